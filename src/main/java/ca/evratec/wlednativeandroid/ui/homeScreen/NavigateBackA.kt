@@ -1,0 +1,10 @@
+package ca.evratec.wlednativeandroid.ui.homeScreen
+
+import androidx.compose.material3.adaptive.navigation.ThreePaneScaffoldNavigator
+
+/**
+ * Suspends until the pane change finishes; whether navigation happened is not returned.
+ */
+suspend fun navigateBackA(navigator: ThreePaneScaffoldNavigator<Any>) {
+    navigator.navigateBack()
+}
