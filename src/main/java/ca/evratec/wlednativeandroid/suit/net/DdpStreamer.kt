@@ -64,7 +64,7 @@ class DdpStreamer {
     /**
      * Lists nodes whose most recent send failed.
      */
-    fun getLaggingIps(): Set<String> {
+    val laggingIps: Set<String> get() {
         return senders.values
             .filter { !it.lastOk }
             .map { it.slice.ip }

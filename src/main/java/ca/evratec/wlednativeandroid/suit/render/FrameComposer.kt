@@ -269,7 +269,7 @@ class FrameComposer(
                     val snap = ctxRef.get()
                     val ctx = RenderContext(
                         nowMs = tStart,
-                        dtMs = dtMs,
+                        deltaMs = dtMs,
                         brightness = snap.brightness,
                         bpm = snap.bpm,
                         lastBeatMs = snap.lastBeatMs,

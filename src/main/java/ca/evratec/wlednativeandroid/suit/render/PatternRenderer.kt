@@ -44,8 +44,9 @@ object PatternRenderer {
         // by zero on an empty strip.
         if (num == 0) return
 
-        // One tick per ~33 ms (roughly 30 fps).
-        val tickRaw = (ctx.nowMs / 33).toInt()
+        // One tick per ~33 ms (roughly 30 fps), wrapping every ~18 min so tick stays small and
+        // positive (tick * tick, tick / 8f) while phones on the same wall clock stay in step.
+        val tickRaw = ((ctx.nowMs / 33) and 0x7FFF).toInt()
         // Beat-category patterns tick at half rate, giving them a slower base
         // cadence than the chase/standby loops.
         val catHalfSpeed = pat.category == "beat" || pat.category == "slowbeat"
@@ -931,8 +932,8 @@ object PatternRenderer {
         val peakStrength = maxOf(ctx.midLevel, ctx.hiLevel, ctx.energy * 0.6f)
         val threshold = 0.35f
         // lastTick limits bursts to at most one per 3 ticks. Its initial -1 lets a burst fire as
-        // soon as tick reaches 2.
-        if (peakStrength > threshold && tick - t.lastTick > 2) {
+        // soon as tick reaches 2; a tick that wrapped below lastTick fires too.
+        if (peakStrength > threshold && tick - t.lastTick !in 0..2) {
             t.lastTick = tick
             val center = num / 2
             val strength = (peakStrength * 255f).toInt().coerceIn(0, 255)

@@ -1,10 +1,12 @@
 package ca.evratec.wlednativeandroid.ui.homeScreen
 
+import androidx.compose.material3.adaptive.ExperimentalMaterial3AdaptiveApi
 import androidx.compose.material3.adaptive.navigation.ThreePaneScaffoldNavigator
 
 /**
  * Same as navigateBackA: suspends, so it must run inside a coroutine.
  */
+@OptIn(ExperimentalMaterial3AdaptiveApi::class)
 suspend fun navigateBackB(navigator: ThreePaneScaffoldNavigator<Any>) {
     navigator.navigateBack()
 }
