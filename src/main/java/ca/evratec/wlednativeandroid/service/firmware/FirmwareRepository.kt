@@ -85,7 +85,7 @@ class FirmwareRepository @Inject constructor(
         // Throws on mismatch, so a corrupt or substituted download never reaches flashBin.
         verifySha256(bin, entry.sha256)
         flashBin(device, bin)
-        emit(FirmwareUpdateState.Success(version = effectiveVersion))
+        emit(FirmwareUpdateState.Success(newVersion = effectiveVersion))
     }
 
     private data class PickedTarget(val targetName: String, val entry: ManifestTargetEntry)
@@ -166,7 +166,7 @@ class FirmwareRepository @Inject constructor(
             return@flow
         }
         flashBin(device, bin)
-        emit(FirmwareUpdateState.Success(version = null))
+        emit(FirmwareUpdateState.Success(newVersion = null))
     }
 
     /**
@@ -190,7 +190,7 @@ class FirmwareRepository @Inject constructor(
             verifySha256(bin, expectedSha256)
         }
         flashBin(device, bin)
-        emit(FirmwareUpdateState.Success(version = null))
+        emit(FirmwareUpdateState.Success(newVersion = null))
     }.flowOn(Dispatchers.IO)
 
     suspend fun fetchManifest(): RavewearManifest {

@@ -28,6 +28,9 @@ class CloudRecognition(
     private val acrAccessSecret: String = "",
     private val spotifyClientId: String = "",
     private val spotifyClientSecret: String = "",
+    private val acrBaseUrl: String = "https://$acrHost",
+    private val spotifyAccountsUrl: String = "https://accounts.spotify.com",
+    private val spotifyApiUrl: String = "https://api.spotify.com",
 ) {
     private val client = OkHttpClient.Builder()
         .callTimeout(15, TimeUnit.SECONDS)
@@ -84,7 +87,7 @@ class CloudRecognition(
             .addFormDataPart("timestamp", timestamp)
             .build()
         val req = Request.Builder()
-            .url("https://$acrHost$httpUri")
+            .url("$acrBaseUrl$httpUri")
             .post(body)
             .build()
         val resp = try { client.newCall(req).execute() } catch (e: Exception) {
@@ -126,7 +129,7 @@ class CloudRecognition(
         )
         val body = FormBody.Builder().add("grant_type", "client_credentials").build()
         val req = Request.Builder()
-            .url("https://accounts.spotify.com/api/token")
+            .url("$spotifyAccountsUrl/api/token")
             .header("Authorization", "Basic $cred")
             .post(body)
             .build()
@@ -143,7 +146,7 @@ class CloudRecognition(
     private suspend fun fetchSpotifyAnalysis(trackId: String): List<Section> {
         val tok = spotifyAuth(); if (tok.isEmpty()) return emptyList()
         val req = Request.Builder()
-            .url("https://api.spotify.com/v1/audio-analysis/$trackId")
+            .url("$spotifyApiUrl/v1/audio-analysis/$trackId")
             .header("Authorization", "Bearer $tok")
             .get()
             .build()

@@ -90,7 +90,7 @@ class FirmwareUpdateWorker @AssistedInject constructor(
             // flashLatest yields a flow of states; lastOrNull waits for it to finish and keeps the
             // final one. An empty flow gives null, which is not counted.
             val terminal = firmwareRepository
-                .flashLatest(device, installedVersion, keepSettings = false)
+                .flashLatest(device, installedVersion, force = false)
                 .lastOrNull()
             if (terminal is FirmwareUpdateState.Success) anyFlashed++
         }
