@@ -93,8 +93,8 @@ class DevOtaReceiver : BroadcastReceiver() {
      * for a paired device whose IP or MAC matches the supplied string; if none
      * matches, builds an ephemeral Device pointing at that address.
      */
-    private fun resolveDevice(target: String?): Device? {
-        val all: List<Device> = deviceRepository.getAllDevices_2()
+    private suspend fun resolveDevice(target: String?): Device? {
+        val all: List<Device> = deviceRepository.getAllDevices()
         if (target == null) return all.firstOrNull()
         return all.firstOrNull { it.address == target || it.macAddress == target }
             ?: Device("DEV-OTA-EPHEMERAL", target)

@@ -56,7 +56,7 @@ object PhotoMode {
                     .deviceRepository()
                 // first() takes one snapshot of the device list, so devices added later are not
                 // contacted.
-                deviceRepo.getAllDevices().first()
+                deviceRepo.allDevices.first()
                     .filter { !it.isHidden }
                     .forEach { device ->
                         postJson("http://${device.address}/json/state", JSON_PHOTO)

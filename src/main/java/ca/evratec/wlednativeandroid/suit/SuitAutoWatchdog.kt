@@ -137,7 +137,7 @@ object SuitAutoWatchdog {
         // last values.
         if (!enabled) return
         // Takes the current device list once per cycle. Hidden devices are never polled or pushed.
-        val devices = repo.getAllDevices().first().filter { !it.isHidden() }
+        val devices = repo.allDevices.first().filter { !it.isHidden }
         val addresses = devices.map { it.address }
         if (addresses.isEmpty()) {
             _reachableAddresses.value = emptySet()

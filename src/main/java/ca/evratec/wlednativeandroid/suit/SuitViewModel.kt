@@ -47,7 +47,7 @@ class SuitViewModel @Inject constructor(
     val autoMode: StateFlow<Boolean> = _autoMode
 
     val buddies: StateFlow<List<Buddy>> = combine(
-        deviceRepository.getAllDevices(),
+        deviceRepository.allDevices,
         SuitAutoWatchdog.reachableAddresses,
         BuddyReattachManager.reconnecting,
     ) { devices, reachable, reconnecting ->

@@ -47,15 +47,15 @@ class FirmwareViewModel @Inject constructor(
      * Upstream stays collected for 5 s after the last subscriber leaves, so a quick resubscribe
      * does not restart it.
      */
-    val devices: StateFlow<List<Device>> = deviceRepository.getAllDevices()
+    val devices: StateFlow<List<Device>> = deviceRepository.allDevices
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(WHILE_SUBSCRIBED_MS), emptyList())
 
     /**
      * Shown until the preference first emits: auto-check on, auto-install off.
      */
-    val autoCheck: StateFlow<Boolean> = prefs.getFirmwareAutoCheck()
+    val autoCheck: StateFlow<Boolean> = prefs.firmwareAutoCheck
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(WHILE_SUBSCRIBED_MS), true)
-    val autoInstall: StateFlow<Boolean> = prefs.getFirmwareAutoInstall()
+    val autoInstall: StateFlow<Boolean> = prefs.firmwareAutoInstall
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(WHILE_SUBSCRIBED_MS), false)
 
     sealed class ManifestState {

@@ -1,0 +1,7 @@
+package ca.evratec.wlednativeandroid.service.websocket
+
+enum class WebsocketStatus {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+}
