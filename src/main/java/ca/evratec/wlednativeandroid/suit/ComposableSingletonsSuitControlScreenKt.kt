@@ -9,8 +9,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import ca.evratec.wlednativeandroid.R
-import ca.evratec.wlednativeandroid.ui.theme.NeonMagenta
-import ca.evratec.wlednativeandroid.ui.theme.RaveTextHi
+import ca.evratec.wlednativeandroid.ui.theme.neonMagenta
+import ca.evratec.wlednativeandroid.ui.theme.raveTextHi
 
 /**
  * Capture-free composable lambdas used by the suit control screen.
@@ -21,7 +21,7 @@ internal object ComposableSingletonsSuitControlScreenKt {
     val titleText: @Composable () -> Unit = {
         Text(
             text = "ravewear",
-            color = RaveTextHi,
+            color = raveTextHi,
             fontWeight = FontWeight.Black,
             letterSpacing = 4.sp,
         )
@@ -32,7 +32,7 @@ internal object ComposableSingletonsSuitControlScreenKt {
         Icon(
             Icons.Filled.Menu,
             contentDescription = stringResource(R.string.rw_menu),
-            tint = NeonMagenta,
+            tint = neonMagenta,
         )
     }
 }
