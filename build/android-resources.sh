@@ -14,8 +14,10 @@ for f in aar/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs="$pkgs:$p"
   if [ -d "$d/res" ]; then
-    { grep -rl --include='*.xml' -e '<id name=' -e 'android:lStar' "$d/res" || true; } |
-      xargs -r sed -i -e 's|<id name=\("[^"]*"\)[^/]*/>|<item type="id" name=\1/>|g' -e '/android:lStar/d'
+    # Resources for API 30+ name framework resources that the API 29 framework-res.apk lacks.
+    rm -rf "$d"/res/*-v3[0-9]*
+    { grep -rl --include='*.xml' -e '<id name=' -e 'android:lStar' -e 'android:clipToOutline' "$d/res" || true; } |
+      xargs -r sed -i -e 's|<id name=\("[^"]*"\)[^/]*/>|<item type="id" name=\1/>|g' -e '/android:lStar/d' -e '/android:clipToOutline/d'
     res+=(-S "$d/res")
   fi
   if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d classes; fi

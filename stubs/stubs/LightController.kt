@@ -70,9 +70,10 @@ class LightController(
     private fun apply(target: JSONObject, body: String): MockResponse {
         val change = runCatching { JSONObject(body) }.getOrNull()
             ?: return MockResponse().setResponseCode(400).setBody("""{"error":9}""")
+        val verbose = change.remove("v") == true
         synchronized(this) { merge(target, change) }
         push()
-        return json(JSONObject().put("success", true))
+        return json(if (verbose) target else JSONObject().put("success", true))
     }
 
     private fun merge(target: JSONObject, change: JSONObject) {
