@@ -1,6 +1,5 @@
 package ca.evratec.wlednativeandroid.dev
 
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
@@ -34,7 +33,7 @@ import kotlinx.coroutines.withContext
  * The OTA logic itself lives in FirmwareRepository.
  */
 @AndroidEntryPoint
-class DevOtaReceiver : BroadcastReceiver() {
+class DevOtaReceiver : Hilt_DevOtaReceiver() {
 
     @Inject lateinit var firmwareRepository: FirmwareRepository
     @Inject lateinit var deviceRepository: DeviceRepository
