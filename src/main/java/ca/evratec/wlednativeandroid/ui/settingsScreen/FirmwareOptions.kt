@@ -70,7 +70,7 @@ fun FirmwareOptions(viewModel: FirmwareViewModel = hiltViewModel()) {
             }
 
             TextButton(onClick = { viewModel.refreshManifest() }) {
-                Text(stringResource(R.string.rw_firmware_check_updates))
+                Text(stringResource(R.string.rw_firmware_check))
             }
 
             Spacer(Modifier.height(4.dp))
@@ -182,14 +182,14 @@ private fun DeviceRow(
             // Probe is also blocked while a probe is already running, since ui.probing is not one
             // of the busy states.
             OutlinedButton(onClick = onProbe, enabled = !busy && !ui.probing) {
-                Text(stringResource(R.string.rw_firmware_probe))
+                Text(stringResource(R.string.rw_firmware_refresh))
             }
             Spacer(Modifier.width(6.dp))
             Button(
                 onClick = { onFlash(false) },
                 enabled = !busy && manifest != null
             ) {
-                Text(stringResource(R.string.rw_firmware_flash))
+                Text(stringResource(R.string.rw_firmware_update))
             }
         }
 
@@ -239,7 +239,7 @@ private fun DeviceRow(
                 verticalAlignment = Alignment.Top
             ) {
                 TextButton(onClick = { onFlash(true) }, enabled = false) {
-                    Text(stringResource(R.string.rw_firmware_force_flash))
+                    Text(stringResource(R.string.rw_firmware_working))
                 }
             }
         }

@@ -1,0 +1,51 @@
+package ca.evratec.wlednativeandroid.ui.homeScreen.deviceAdd;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.ActivityRetainedComponent;
+import dagger.hilt.android.components.ViewModelComponent;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class DeviceAddViewModel_HiltModules {
+  private DeviceAddViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  @InstallIn(ViewModelComponent.class)
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts DeviceAddViewModel into the ViewModel map that Hilt's ViewModel factory reads, under its class key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(DeviceAddViewModel.class)
+    @HiltViewModelMap
+    public abstract ViewModel binds(DeviceAddViewModel vm);
+  }
+
+  @dagger.Module
+  @InstallIn(ActivityRetainedComponent.class)
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The value true only marks the class key as present in the key set.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(DeviceAddViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
+    }
+  }
+}
