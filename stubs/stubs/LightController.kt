@@ -132,7 +132,7 @@ class LightController(
     val openSockets: Int get() = sockets.size
 
     override fun close() {
-        for (s in sockets) s.cancel()
+        for (s in sockets) runCatching { s.close(1001, null) }
         server.shutdown()
     }
 }
