@@ -41,7 +41,7 @@ class LightController(
 
     private fun stateInfo() = JSONObject().put("state", JSONObject(state.toString())).put("info", info())
 
-    fun start(host: String = "127.0.0.1"): LightController {
+    fun start(host: String = "127.0.0.1", port: Int = 0): LightController {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path.orEmpty().substringBefore('?')
@@ -60,7 +60,7 @@ class LightController(
                 }
             }
         }
-        server.start(java.net.InetAddress.getByName(host), 0)
+        server.start(java.net.InetAddress.getByName(host), port)
         return this
     }
 

@@ -41,7 +41,16 @@ class WledDiscovery {
         private const val SCAN_INTERVAL_MS = 5_000L
         private const val STABLE_INTERVAL_MS = 30_000L
 
+        /** Port of the controllers' HTTP API that subnet sweeps probe; hosts are `ip:port` unless 80. */
+        @Volatile var httpPort = 80
+
+        /** When set, this device's address for subnet sweeps instead of the one read from its interfaces. */
+        @Volatile var localIp: String? = null
+
+        internal fun hostOnSubnet(ip: String): String = if (httpPort == 80) ip else "$ip:$httpPort"
+
         fun findLocalIp(): String? {
+            localIp?.let { return it }
             val ifaces = NetworkInterface.getNetworkInterfaces() ?: return null
             val list = Collections.list(ifaces)
             // Prefer hotspot interfaces (swlanX / apX / wlan1); wlan0 is normal STA, also fine.
@@ -118,7 +127,7 @@ class WledDiscovery {
         val parts = localIp.substringBeforeLast('.', "")
         if (parts.isEmpty()) return@coroutineScope
         (1..254).map { h ->
-            async(Dispatchers.IO) { probe("$parts.$h") }
+            async(Dispatchers.IO) { probe(hostOnSubnet("$parts.$h")) }
         }.awaitAll()
     }
 

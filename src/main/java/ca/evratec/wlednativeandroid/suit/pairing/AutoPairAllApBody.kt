@@ -2,6 +2,8 @@ package ca.evratec.wlednativeandroid.suit.pairing
 
 import android.app.Application
 import android.util.Log
+import ca.evratec.wlednativeandroid.suit.pairing.PairingViewModel.AutoPairResult
+import ca.evratec.wlednativeandroid.suit.pairing.PairingViewModel.Step
 import ca.evratec.wlednativeandroid.suit.net.HotspotManager
 
 /**
@@ -19,7 +21,7 @@ internal suspend fun PairingViewModel.autoPairAllApBody(
         is HotspotManager.Result.Failed -> {
             _state.value = _state.value.copy(
                 step = Step.ERROR,
-                error = "hotspot: ${r.reason}",
+                errorMsg = "hotspot: ${r.reason}",
             )
             return
         }
@@ -27,8 +29,8 @@ internal suspend fun PairingViewModel.autoPairAllApBody(
     }
     Log.i("PairingVM", "hotspot up ssid=${cfg.ssid} - AP-pairing ${aps.size} suit(s)")
     _state.value = _state.value.copy(
-        progressMessage = "Hotspot up (${cfg.ssid}) - pairing ${aps.size} buddy(s)",
-        hotspotPass = cfg.ssid,
+        progressMsg = "Hotspot up (${cfg.ssid}) - pairing ${aps.size} buddy(s)",
+        autoHotspotSsid = cfg.ssid,
     )
 
     val results = mutableListOf<AutoPairResult>()
@@ -36,18 +38,18 @@ internal suspend fun PairingViewModel.autoPairAllApBody(
     // moves on.
     aps.forEachIndexed { i, ap ->
         _state.value = _state.value.copy(
-            progressMessage = "Provisioning ${ap.ssid}…",
-            currentSuitIndex = "${i + 1}/${aps.size}: ${ap.ssid}",
+            progressMsg = "Provisioning ${ap.ssid}…",
+            autoCurrent = "${i + 1}/${aps.size}: ${ap.ssid}",
         )
         val r = RavewearApProvisioner.provision(ctx, ap, cfg.ssid, cfg.psk)
         results += when (r) {
             is RavewearApProvisioner.ProvisionResult.Success ->
-                AutoPairResult(ap.bssid, ap.ssid, name = "", ok = true)
+                AutoPairResult(ap.bssid, ap.ssid, ip = "", ok = true)
             is RavewearApProvisioner.ProvisionResult.Failure ->
-                AutoPairResult(ap.bssid, ap.ssid, name = "", ok = false, error = r.reason)
+                AutoPairResult(ap.bssid, ap.ssid, ip = "", ok = false, error = r.reason)
         }
         // Publishes a copy, so the state never shares the list still being appended to.
-        _state.value = _state.value.copy(autoPairResults = results.toList())
+        _state.value = _state.value.copy(autoResults = results.toList())
     }
 
     // Wait for suits to actually appear on the hotspot subnet.
@@ -56,15 +58,15 @@ internal suspend fun PairingViewModel.autoPairAllApBody(
     // straight to AUTO_DONE.
     if (provisioned > 0) {
         _state.value = _state.value.copy(
-            progressMessage = "Waiting for buddies to join hotspot…",
-            currentSuitIndex = "",
+            progressMsg = "Waiting for buddies to join hotspot…",
+            autoCurrent = "",
         )
         rediscoverAfterAp(results)
     }
 
     _state.value = _state.value.copy(
         step = Step.AUTO_DONE,
-        progressMessage = "",
-        currentSuitIndex = "",
+        progressMsg = "",
+        autoCurrent = "",
     )
 }

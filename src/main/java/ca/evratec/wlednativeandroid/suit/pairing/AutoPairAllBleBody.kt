@@ -1,6 +1,7 @@
 package ca.evratec.wlednativeandroid.suit.pairing
 
 import android.app.Application
+import ca.evratec.wlednativeandroid.suit.pairing.PairingViewModel.AutoPairResult
 import ca.evratec.wlednativeandroid.suit.net.HotspotManager
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.async

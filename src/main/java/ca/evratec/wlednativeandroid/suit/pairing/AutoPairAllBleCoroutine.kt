@@ -5,9 +5,7 @@ import android.util.Log
 import ca.evratec.wlednativeandroid.suit.SuitAutoWatchdog
 import ca.evratec.wlednativeandroid.suit.net.HotspotManager
 import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -24,7 +22,7 @@ internal class AutoPairAllBleCoroutine(
             // 1. Bring up the hotspot.
             when (val r = HotspotManager.start(ctx)) {
                 is HotspotManager.Result.Failed -> {
-                    model._state.value = model._state.value.copy(step = PairingViewModel.Step.ERROR, error = "hotspot: " + r.reason)
+                    model._state.value = model._state.value.copy(step = PairingViewModel.Step.ERROR, errorMsg = "hotspot: " + r.reason)
                     // Returning here still runs the finally block, clearing the pairing flag.
                     return
                 }
@@ -32,9 +30,9 @@ internal class AutoPairAllBleCoroutine(
                     val cfg = r.config
                     Log.i("PairingVM", "hotspot up ssid=" + cfg.ssid + " - starting parallel auto-pair of " + suits.size + " suits")
                     model._state.value = model._state.value.copy(
-                        info = "Hotspot up (" + cfg.ssid + ") - pairing " +
+                        progressMsg = "Hotspot up (" + cfg.ssid + ") - pairing " +
                                 suits.size + " buddy(s) in parallel",
-                        hotspotSsid = cfg.ssid,
+                        autoHotspotSsid = cfg.ssid,
                     )
                     // brief pause before pairing starts
                     delay(1200)
@@ -51,7 +49,7 @@ internal class AutoPairAllBleCoroutine(
                         )
                     }.toMutableList()
                     // Publishes a copy so the state never holds the list the lanes keep mutating.
-                    model._state.value = model._state.value.copy(autoPairResults = liveResults.toList())
+                    model._state.value = model._state.value.copy(autoResults = liveResults.toList())
 
                     // Name indices start after the existing devices.
                     val nameIdxCounter = AtomicInteger(model.deviceRepository.getAllDevices().size)
@@ -59,11 +57,7 @@ internal class AutoPairAllBleCoroutine(
                     // Waits for every lane to finish. If a lane throws, the other lanes are
                     // cancelled and the error skips reconcile, but the finally block still clears
                     // the flag.
-                    coroutineScope {
-                        suits.forEach { s ->
-                            launch { autoPairSuitLane(s, model, ctx, cfg, resultsMutex, nameIdxCounter, liveResults) }
-                        }
-                    }
+                    model.autoPairAllBleBody(suits, ctx, cfg, resultsMutex, nameIdxCounter, liveResults)
 
                     // 3. Reconcile stragglers: suits that failed with a
                     //    connect, IP or timeout error.
@@ -87,11 +81,11 @@ internal class AutoPairAllBleCoroutine(
                                     error = "waiting for buddy…",
                                 )
                             }
-                            model._state.value = model._state.value.copy(autoPairResults = liveResults.toList())
+                            model._state.value = model._state.value.copy(autoResults = liveResults.toList())
                         }
                         model._state.value = model._state.value.copy(
-                            info = "Retrying " + stragglersOrig.size + " slow buddy(s)…",
-                            autoPairDetail = "",
+                            progressMsg = "Retrying " + stragglersOrig.size + " slow buddy(s)…",
+                            autoCurrent = "",
                         )
                         delay(18000)
                         // Stragglers are retried one at a time, spaced 2 s apart, after a single
@@ -110,16 +104,16 @@ internal class AutoPairAllBleCoroutine(
                                 retryOffsets) { nameIdxCounter.incrementAndGet() }
                             resultsMutex.withLock {
                                 liveResults[idx] = row
-                                model._state.value = model._state.value.copy(autoPairResults = liveResults.toList())
+                                model._state.value = model._state.value.copy(autoResults = liveResults.toList())
                             }
                         }
                     }
 
-                    // Set even when every suit failed; each suit's outcome is in autoPairResults.
+                    // Set even when every suit failed; each suit's outcome is in autoResults.
                     model._state.value = model._state.value.copy(
                         step = PairingViewModel.Step.AUTO_DONE,
-                        info = "",
-                        autoPairDetail = "",
+                        progressMsg = "",
+                        autoCurrent = "",
                     )
                 }
             }

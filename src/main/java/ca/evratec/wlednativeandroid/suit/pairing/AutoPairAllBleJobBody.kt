@@ -1,6 +1,7 @@
 package ca.evratec.wlednativeandroid.suit.pairing
 
 import android.app.Application
+import ca.evratec.wlednativeandroid.suit.pairing.PairingViewModel.AutoPairResult
 import ca.evratec.wlednativeandroid.suit.net.HotspotManager
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.delay
@@ -28,6 +29,6 @@ internal suspend fun PairingViewModel.autoPairAllBleJobBody(
     // entry for every index.
     resultsMutex.withLock {
         liveResults[idx] = r
-        _state.value = _state.value.copy(autoPairResults = liveResults.toList())
+        _state.value = _state.value.copy(autoResults = liveResults.toList())
     }
 }

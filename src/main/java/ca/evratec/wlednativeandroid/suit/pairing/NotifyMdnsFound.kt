@@ -1,7 +1,7 @@
 package ca.evratec.wlednativeandroid.suit.pairing
 
 // Forward an mDNS hit for a scanned suit to the view model.
-private suspend fun PairingViewModel.notifyMdnsFound(ip: String, mac: String) {
+internal suspend fun PairingViewModel.notifyMdnsFound(ip: String, mac: String?) {
     // Arguments pass through unchanged to onMdnsFound.
     onMdnsFound(ip, mac)
 }

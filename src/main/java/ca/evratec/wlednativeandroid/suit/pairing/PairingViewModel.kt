@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.asStateFlow
 @HiltViewModel
 class PairingViewModel @Inject constructor(
     app: Application,
-    private val deviceRepository: DeviceRepository,
+    internal val deviceRepository: DeviceRepository,
     private val firstContact: DeviceFirstContactService,
 ) : AndroidViewModel(app) {
 
@@ -145,7 +145,7 @@ class PairingViewModel @Inject constructor(
             get() = filteredBleSuits.size + apSuits.size
     }
 
-    private val _state = MutableStateFlow(State())
+    internal val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state.asStateFlow()
 
     private var bleScanJob: Job? = null
@@ -202,14 +202,10 @@ class PairingViewModel @Inject constructor(
         bleScanJob?.cancel()
         // Pause buddy keep-alive reattach while the UI scan runs.
         BuddyReattachManager.onUiScanStarted()
-        bleScanJob = viewModelScope.launch(Dispatchers.IO) {
-            RavewearBleProvisioner.scan(ctx) { suit ->
-                val current = _state.value.bleSuits
-                // Duplicate advertisements of the same MAC are ignored.
-                if (current.none { it.macAddress == suit.macAddress }) {
-                    _state.value = _state.value.copy(bleSuits = current + suit)
-                }
-            }
+        bleScanJob = viewModelScope.launch(Dispatchers.IO) { startScanBle(ctx) }
+        apScanJob?.cancel()
+        apScanJob = viewModelScope.launch(Dispatchers.IO) {
+            RavewearApProvisioner.scanForAps(ctx).collect { _state.value = _state.value.copy(apSuits = it) }
         }
         // Also look for already-onboarded suits via mDNS. If the hotspot is
         // running but its network isn't available yet, poll for it for up to
@@ -235,7 +231,7 @@ class PairingViewModel @Inject constructor(
                 val discovery = DeviceDiscovery(
                     ctx,
                     { ip, mac ->
-                        viewModelScope.launch { onMdnsFound(ip, mac) }
+                        viewModelScope.launch { notifyMdnsFound(ip, mac) }
                     },
                     network,
                 )
@@ -247,7 +243,7 @@ class PairingViewModel @Inject constructor(
         }
     }
 
-    private suspend fun onMdnsFound(ip: String, macAddress: String?) {
+    internal suspend fun onMdnsFound(ip: String, macAddress: String?) {
         // Already in DB by MAC? Skip.
         if (macAddress != null && deviceRepository.findDeviceByMacAddress(macAddress) != null) {
             return
@@ -434,7 +430,7 @@ class PairingViewModel @Inject constructor(
             // A MAC already in the DB is updated in place instead of duplicated.
             if (existing == null) deviceRepository.insert(updated) else deviceRepository.update(updated)
             // Post-save follow-up runs in a child coroutine so onDone isn't held up.
-            launch { Log.i("PairingVM", "saved ${s.successMac} as $name") }
+            launch { saveDeviceEspName(s, name) }
             // Called only after the insert or update has returned.
             onDone()
         }
@@ -444,7 +440,7 @@ class PairingViewModel @Inject constructor(
     //   1. An existing custom name, unless blank or a default ESP name.
     //   2. Else the firmware's name, unless blank or a default ESP name.
     //   3. Else the default buddy name for the given index (at least 1).
-    private fun pickSuggestedName(
+    internal fun pickSuggestedName(
         existingCustom: String?,
         espName: String?,
         oneBasedIndex: Int,
@@ -456,7 +452,7 @@ class PairingViewModel @Inject constructor(
     }
 
     // Same as pickSuggestedName, but only asks for the index when it's needed.
-    private fun pickSuggestedNameLazy(
+    private inline fun pickSuggestedNameLazy(
         existingCustom: String?,
         espName: String?,
         defaultIdxProvider: () -> Int,
@@ -484,23 +480,7 @@ class PairingViewModel @Inject constructor(
             autoResults = emptyList(),
             autoCurrent = "",
         )
-        viewModelScope.launch(Dispatchers.IO) {
-            val cfg = HotspotManager.start(ctx)
-            _state.value = _state.value.copy(autoHotspotSsid = cfg.ssid)
-            // Starts at the current device count; the pre-increment in reserveDefaultIndex means
-            // with 3 devices the first unnamed suit gets index 4, the next 5.
-            var nextIndex = deviceRepository.getAllDevices().size
-            val results = mutableListOf<AutoPairResult>()
-            for (suit in suits) {
-                _state.value = _state.value.copy(autoCurrent = suit.name)
-                // Shared counter across the batch so each suit needing a default name gets a
-                // distinct index.
-                val r = provisionWithRetries(ctx, suit, cfg.ssid, cfg.psk, reserveDefaultIndex = { ++nextIndex })
-                results.add(r)
-                _state.value = _state.value.copy(autoResults = results.toList())
-            }
-            _state.value = _state.value.copy(step = Step.AUTO_DONE, autoCurrent = "")
-        }
+        viewModelScope.launch(Dispatchers.IO) { AutoPairAllBleCoroutine(ctx, this@PairingViewModel, suits).run() }
     }
 
     fun retryOne(mac: String) {
@@ -518,30 +498,13 @@ class PairingViewModel @Inject constructor(
         if (prior.status == PairStatus.PENDING || prior.status == PairStatus.RETRYING) return
         current[idx] = prior.copy(error = "retry…", status = PairStatus.RETRYING)
         _state.value = _state.value.copy(autoResults = current.toList())
-        viewModelScope.launch(Dispatchers.IO) {
-            // Looked up in the unfiltered scan list; if the suit is gone the row goes back to FAIL
-            // with its earlier error text.
-            val suit = _state.value.bleSuits.firstOrNull { it.macAddress == mac }
-            val result = if (suit != null) {
-                provisionWithRetries(getApplication<Application>(), suit, cfg.ssid, cfg.psk)
-            } else {
-                prior.copy(status = PairStatus.FAIL)
-            }
-            val rows = _state.value.autoResults.toMutableList()
-            // Re-found by MAC because autoResults may have been replaced while this retry ran; a
-            // missing row drops the result.
-            val row = rows.indexOfFirst { it.mac == mac }
-            if (row >= 0) {
-                rows[row] = result
-                _state.value = _state.value.copy(autoResults = rows.toList())
-            }
-        }
+        viewModelScope.launch(Dispatchers.IO) { retryOne(mac, prior, cfg) }
     }
 
     // Provisions one suit over BLE. "connect failed" and "timeout" are
     // retried after the next backoff; any other failure ends the attempt.
     // On success the device is stored and named.
-    private suspend fun provisionWithRetries(
+    internal suspend fun provisionWithRetries(
         ctx: Application,
         suit: RavewearBleProvisioner.DiscoveredSuit,
         ssid: String,
@@ -581,7 +544,7 @@ class PairingViewModel @Inject constructor(
                             bleMacAddress = suit.macAddress.uppercase(),
                         )
                     if (existing == null) deviceRepository.insert(dev) else deviceRepository.update(dev)
-                    viewModelScope.launch { Log.i("PairingVM", "paired ${r.ip} as $chosenName") }
+                    viewModelScope.launch { writeChosenName(r, chosenName) }
                     return AutoPairResult(suit.macAddress, chosenName, r.ip, true)
                 }
                 is RavewearBleProvisioner.ProvisionResult.Failure -> {
@@ -614,26 +577,12 @@ class PairingViewModel @Inject constructor(
             autoResults = emptyList(),
             autoCurrent = "",
         )
-        viewModelScope.launch(Dispatchers.IO) {
-            val cfg = HotspotManager.start(ctx)
-            _state.value = _state.value.copy(autoHotspotSsid = cfg.ssid)
-            val results = mutableListOf<AutoPairResult>()
-            for (ap in aps) {
-                _state.value = _state.value.copy(autoCurrent = ap.ssid)
-                val ok = RavewearApProvisioner.provision(ctx, ap, cfg.ssid, cfg.psk)
-                // AP rows are keyed by bssid and start without an IP; rediscoverAfterAp fills it
-                // in.
-                results.add(AutoPairResult(ap.bssid, ap.ssid, "", ok))
-                _state.value = _state.value.copy(autoResults = results.toList())
-            }
-            rediscoverAfterAp(results)
-            _state.value = _state.value.copy(step = Step.AUTO_DONE, autoCurrent = "")
-        }
+        viewModelScope.launch(Dispatchers.IO) { autoPairAllApBody(ctx, aps) }
     }
 
     // After AP provisioning the buddies rejoin the hotspot; scan the local
     // subnet for up to 30s and fill in the address of each successful row.
-    private suspend fun rediscoverAfterAp(results: MutableList<AutoPairResult>) {
+    internal suspend fun rediscoverAfterAp(results: MutableList<AutoPairResult>) {
         val discovery = WledDiscovery()
         val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         // Gives provisioned buddies time to leave their AP and join the hotspot before the subnet
@@ -663,19 +612,8 @@ class PairingViewModel @Inject constructor(
                 val row = byName ?: fallback ?: continue
                 val idx = results.indexOf(row)
                 if (idx >= 0) {
-                    // The DB insert below uses the row's name from before this copy, i.e. the AP
-                    // ssid, as the custom name.
                     results[idx] = row.copy(name = node.name.ifBlank { row.name }, ip = node.ip)
-                    viewModelScope.launch(Dispatchers.IO) {
-                        val existing = deviceRepository.findDeviceByMacAddress(node.mac)
-                        if (existing == null) {
-                            deviceRepository.insert(
-                                Device(address = node.ip, macAddress = node.mac).copy(customName = row.name),
-                            )
-                        } else {
-                            deviceRepository.update(existing.copy(address = node.ip))
-                        }
-                    }
+                    viewModelScope.launch(Dispatchers.IO) { rediscoverAfterApDevice(node, row) }
                     _state.value = _state.value.copy(autoResults = results.toList())
                 }
             }

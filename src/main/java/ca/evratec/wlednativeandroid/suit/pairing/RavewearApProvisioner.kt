@@ -56,7 +56,7 @@ object RavewearApProvisioner {
     internal val AP_PSK_CANDIDATES = listOf("ravewear", "wled1234")
 
     // Where WLED serves its HTTP API while in AP mode.
-    private const val AP_HOST = "4.3.2.1"
+    @Volatile var apHost = "4.3.2.1"
 
     data class DiscoveredAp(
         val ssid: String,
@@ -280,7 +280,7 @@ object RavewearApProvisioner {
         }.toString()
 
         val cfgRequest = Request.Builder()
-            .url("http://$AP_HOST/json/cfg")
+            .url("http://$apHost/json/cfg")
             .post(cfgBody.toRequestBody("application/json".toMediaTypeOrNull()))
             .build()
 
@@ -298,7 +298,7 @@ object RavewearApProvisioner {
         // The firmware reboots on reset, so we may never see a response.
         // A failure here is expected and fine.
         val resetRequest = Request.Builder()
-            .url("http://$AP_HOST/reset")
+            .url("http://$apHost/reset")
             .get()
             .build()
         try {

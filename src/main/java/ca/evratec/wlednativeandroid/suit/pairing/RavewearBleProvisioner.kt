@@ -283,7 +283,7 @@ object RavewearBleProvisioner {
             round++
             val hit = coroutineScope {
                 val jobs = (1..254).map { host ->
-                    async(Dispatchers.IO) { probeMac(http, "$prefix.$host", macNorm) }
+                    async(Dispatchers.IO) { probeMac(http, WledDiscovery.hostOnSubnet("$prefix.$host"), macNorm) }
                 }
                 jobs.awaitAll().firstOrNull { it != null }
             }

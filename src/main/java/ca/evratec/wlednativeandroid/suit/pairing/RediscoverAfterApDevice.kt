@@ -5,7 +5,7 @@ import ca.evratec.wlednativeandroid.suit.net.WledDiscovery
 
 // Persist a rediscovered node in the device repository, then push the
 // chosen name to the device itself.
-private suspend fun PairingViewModel.rediscoverAfterApDevice(
+internal suspend fun PairingViewModel.rediscoverAfterApDevice(
     node: WledDiscovery.Node,
     row: PairingViewModel.AutoPairResult,
 ) {
@@ -15,12 +15,12 @@ private suspend fun PairingViewModel.rediscoverAfterApDevice(
     // A node not yet stored counts toward the total, e.g. 3 stored devices give newCount 4.
     val newCount = if (existing == null) currentCount + 1 else currentCount
     val chosen = pickSuggestedName(existing?.customName, suggested, newCount)
-    val base = existing ?: Device(mac = node.mac, ip = node.ip)
+    val base = existing ?: Device(macAddress = node.mac, address = node.ip)
     // The BLE MAC is upper-cased; if the row's MAC is blank, the stored value is kept, or left
     // empty.
     val updated = base.copy(
-        ip = node.ip,
-        name = node.name,
+        address = node.ip,
+        originalName = node.name,
         customName = chosen,
         bleMacAddress = row.mac.uppercase().ifBlank { existing?.bleMacAddress.orEmpty() },
     )

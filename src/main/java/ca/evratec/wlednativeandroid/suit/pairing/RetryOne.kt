@@ -5,7 +5,7 @@ import ca.evratec.wlednativeandroid.suit.SuitAutoWatchdog
 import ca.evratec.wlednativeandroid.suit.net.HotspotManager
 
 // Re-run the provision flow for a single row. The row is replaced in-place.
-private suspend fun PairingViewModel.retryOne(
+internal suspend fun PairingViewModel.retryOne(
     mac: String,
     row: PairingViewModel.AutoPairResult,
     hotspot: HotspotManager.Config,
@@ -17,13 +17,13 @@ private suspend fun PairingViewModel.retryOne(
         val ctx = getApplication<Application>()
         // Only mac and name come from the row; rssi is fixed at 0.
         val discovered = RavewearBleProvisioner.DiscoveredSuit(
-            mac = mac, name = row.name, rssi = 0,
+            macAddress = mac, name = row.name, rssi = 0,
         )
         val result = provisionWithRetries(
             ctx = ctx,
             suit = discovered,
-            wifiSsid = hotspot.ssid,
-            wifiPass = hotspot.psk,
+            ssid = hotspot.ssid,
+            psk = hotspot.psk,
         )
         val updated = _state.value.autoResults.toMutableList()
         val idx = updated.indexOfFirst { it.mac == mac }

@@ -1,0 +1,53 @@
+package ca.evratec.wlednativeandroid.suit.pairing
+
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.ApNetwork
+import stubs.BleSuit
+import stubs.Lan
+import stubs.LocalOnlyHotspot
+import stubs.SuitAccessPoint
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [LocalOnlyHotspot::class, ApNetwork::class])
+class AutoPairTest : PairingScreenHarness() {
+    @Test
+    fun everySuitIsSentToTheHotspotAndTheOneThatFailedIsRetried() {
+        val suits = listOf(
+            BleSuit("C8:2E:18:00:00:13", "ravewear-000011", lanHost = 51),
+            BleSuit("C8:2E:18:00:00:23", "ravewear-000021", lanHost = 52),
+            BleSuit("C8:2E:18:00:00:33", "Cape", lanHost = 53).apply { acceptsWifi = false },
+        ).onEach { it.kept() }
+        tap("Look for suits")
+        await("Cape")
+        tap("Connect all (3)")
+        await("2 suits online, 1 failed")
+        suits[2].acceptsWifi = true
+        tap("Retry")
+        await("3 suits online")
+        assertEquals(List(3) { LocalOnlyHotspot.SSID to LocalOnlyHotspot.PSK }, suits.flatMap { it.credentials })
+        assertEquals(
+            suits.map { Triple(it.address, it.bleMac, it.wifiMac) }.toSet(),
+            devices().map { Triple(it.address, it.bleMacAddress, it.macAddress) }.toSet(),
+        )
+        assertEquals(setOf("Buddy 1", "Buddy 2", "Cape"), devices().map { it.customName }.toSet())
+    }
+
+    @Test
+    fun accessPointSuitIsSentToTheHotspotAndFoundAgainOnTheNetwork() {
+        val ap = SuitAccessPoint("10b41da1b2c3", lanHost = 61).kept()
+        RavewearApProvisioner.apHost = ap.apAddress
+        tap("Look for suits")
+        await(ap.ssid)
+        tap("Pair over Wi-Fi access points (1)")
+        await("1 suit online", timeoutMs = 20_000)
+        assertEquals(1, ap.cfgPosts.size)
+        compose.waitUntil(5_000) { devices().isNotEmpty() }
+        assertEquals(listOf("10b41da1b2c3" to Lan.address(61)), devices().map { it.macAddress to it.address })
+        compose.onNodeWithText("at ${Lan.address(61)}").assertExists()
+    }
+}
