@@ -1,6 +1,5 @@
 package ca.evratec.wlednativeandroid
 
-import android.app.Application
 import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.Configuration
 import ca.evratec.wlednativeandroid.repository.UserPreferencesRepository
@@ -18,7 +17,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 @HiltAndroidApp
-class DevicesApplication : Application(), Configuration.Provider {
+class DevicesApplication : Hilt_DevicesApplication(), Configuration.Provider {
 
     @Inject
     lateinit var workerFactory: HiltWorkerFactory
