@@ -3,7 +3,10 @@ package ca.evratec.wlednativeandroid.suit
 import android.content.Context
 import android.util.Log
 import ca.evratec.wlednativeandroid.repository.DeviceRepository
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -96,6 +99,8 @@ object PhotoMode {
         "{\"on\":true,\"bri\":255,\"seg\":[{\"fx\":2}]}"
 
     /** Minimal Hilt entry point to reach the DeviceRepository from an object. */
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface Deps {
         fun deviceRepository(): DeviceRepository
     }

@@ -77,9 +77,9 @@ object SuitEngine {
     @Volatile private var lastBeatMsPublic: Long = 0L
 
     /** State exposed to the UI. */
-    fun getCurrentSection(): String = if (initialized) director.currentSection else "LOW"
-    fun getCurrentBpm(): Int = lastBpm
-    fun getLastBeatMs(): Long = lastBeatMsPublic
+    val currentSection: String get() = if (initialized) director.currentSection else "LOW"
+    val currentBpm: Int get() = lastBpm
+    val lastBeatMs: Long get() = lastBeatMsPublic
     fun isInitialized(): Boolean = initialized
 
     fun ensureInit(ctx: Context) {
@@ -194,7 +194,7 @@ object SuitEngine {
             val e = (0.5f * bass + 0.3f * mid + 0.2f * hi).coerceIn(0f, 1f)
             // Cache the band-levels for the LearnedDropScorer
             audioBassLevelCache = bass; audioMidLevelCache = mid; audioHiLevelCache = hi
-            composer.updateContext { it.copy(bass = bass.coerceIn(0f,1f), mid = mid.coerceIn(0f,1f), hi = hi.coerceIn(0f,1f), energy = e) }
+            composer.updateContext { it.copy(bassLevel = bass.coerceIn(0f,1f), midLevel = mid.coerceIn(0f,1f), hiLevel = hi.coerceIn(0f,1f), energy = e) }
         }
         audio.onDynamics = { energy, bass, section, _ ->
             val audioSec = if (beatCountInLastMs(4000) == 0 && section == "LOW") "LOW" else section
@@ -202,7 +202,7 @@ object SuitEngine {
             audioEnergyCache = energy
             audioBassCache = bass
             uiOnAudioLevel(energy, audioSec, audioSec == "LOW" && bass < 0.05f)
-            composer.updateContext { it.copy(bassPunch = bass > 0.15f) }
+            composer.updateContext { it.copy(sectionBassOn = bass > 0.15f) }
 
             // Feed both drop detectors with every dynamics sample.
             val nowMs = System.currentTimeMillis()
@@ -262,7 +262,7 @@ object SuitEngine {
         motion.onMotionBeat = { ts, _ ->
             // Only pass motion beats on once the sensor has a BPM estimate.
             if (motion.currentMotionBpm > 0) {
-                composer.updateContext { it.copy(motionBeatMs = ts) }
+                composer.updateContext { it.copy(lastMotionMs = ts) }
             }
         }
         // Motion-based section as second input source.
@@ -359,7 +359,7 @@ object SuitEngine {
 
         composer.updateContext {
             it.copy(
-                beatMs = ts,
+                lastBeatMs = ts,
                 bpm = bpm,
                 lastDownbeatMs = if (isDownbeat) ts else it.lastDownbeatMs
             )
@@ -422,7 +422,7 @@ object SuitEngine {
         // last known bpm is used.
         val bpm = lastBpm.coerceIn(60, 220)
         composer.updateContext {
-            it.copy(beatMs = ts, bpm = bpm, lastDownbeatMs = ts)
+            it.copy(lastBeatMs = ts, bpm = bpm, lastDownbeatMs = ts)
         }
         // Record the tap in the beat history
         beatTimestamps.addLast(ts)
@@ -640,6 +640,7 @@ object SuitEngine {
             runCatching { streamer.close() }
             runCatching { audio.stop() }
             runCatching { motion.stop() }
+            runCatching { classifier.stop() }
             initialized = false
         }
     }

@@ -29,6 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -170,8 +171,8 @@ class SuitStreamerService : Hilt_SuitStreamerService() {
                 // Nodes with missing state info count as 0 LEDs and are left out of the slices.
                 if (count <= 0) null else
                     SuitEngine.NodeInfo(
-                        macAddr = c.deviceState.device.macAddress.uppercase(),
-                        ipAddr = c.deviceState.device.address,
+                        mac = c.deviceState.device.macAddress.uppercase(),
+                        address = c.deviceState.device.address.substringBefore(':'),
                         ledCount = count
                     )
             }
@@ -282,6 +283,7 @@ class SuitStreamerService : Hilt_SuitStreamerService() {
         // sockets are being torn down.
         syncJob?.cancel()
         notifJob?.cancel()
+        scope.cancel()
         // Push a safe default effect to every buddy, then close each socket.
         for (c in clients.values) {
             runCatching { c.sendRawJson(RAINBOW_IDLE_JSON) }

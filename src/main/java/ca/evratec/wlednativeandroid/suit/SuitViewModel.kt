@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import ca.evratec.wlednativeandroid.repository.DeviceRepository
 import ca.evratec.wlednativeandroid.suit.review.EffectReviewStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -11,6 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 
+@HiltViewModel
 class SuitViewModel @Inject constructor(
     deviceRepository: DeviceRepository,
 ) : ViewModel() {
@@ -56,15 +58,15 @@ class SuitViewModel @Inject constructor(
             .mapIndexed { i, d ->
                 val alive = d.address in reachable
                 Buddy(
-                    mac = d.macAddress,
+                    macAddress = d.macAddress,
                     address = d.address,
                     name = d.customName.takeIf { it.isNotBlank() }
                         ?: d.originalName.takeIf { it.isNotBlank() }
                         ?: "Buddy ${i + 1}",
-                    alive = alive,
-                    bpm = i % 4,
+                    online = alive,
+                    colorTag = i % 4,
                     // Pending = NOT alive AND actively retrying.
-                    pending = !alive && d.macAddress.uppercase() in reconnecting,
+                    reconnecting = !alive && d.macAddress.uppercase() in reconnecting,
                 )
             }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
@@ -86,8 +88,8 @@ class SuitViewModel @Inject constructor(
         // This lambda reads the flow on each call, so the engine sees toggles without wire() being
         // called again.
         SuitEngine.autoDirectorEnabled = { _autoMode.value }
-        SuitEngine.setAudioInputEnabled(true)
-        SuitEngine.setMotionInputEnabled(true)
+        SuitEngine.audioInputEnabled = true
+        SuitEngine.motionInputEnabled = true
     }
 
     /** Turns auto mode on/off; turning it off immediately picks a

@@ -22,9 +22,9 @@ object Lfo {
         // The 50 ms floor keeps rem and the division defined for zero or negative periods. 4 beats
         // at 120 bpm give 2000 ms.
         val periodMs = (periodInBeats * beatMs).coerceAtLeast(50f)
-        val elapsed = (nowMs - lastBeatMs).coerceAtLeast(0L).toFloat()
+        val elapsed = (nowMs - lastBeatMs).coerceAtLeast(0L).toDouble()
         // 2500 ms after the beat with a 2000 ms period gives phase 0.25.
-        val phase = ((elapsed.rem(periodMs)) / periodMs).coerceIn(0f, 1f)   // 0..1
+        val phase = ((elapsed.rem(periodMs)) / periodMs).toFloat().coerceIn(0f, 1f)   // 0..1
         return shapeValue(phase, shape)
     }
 

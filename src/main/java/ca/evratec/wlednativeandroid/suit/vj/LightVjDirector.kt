@@ -7,6 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 /**
  * LightVjDirector — drives the brightness of the composer context by
@@ -57,7 +58,7 @@ object LightVjDirector {
     private fun neutralize() {
         if (!SuitEngine.isInitialized()) return
         SuitEngine.composer.updateContext {
-            it.copy(brightness = 0.5f)
+            it.copy(brightness = 128)
         }
     }
 
@@ -78,7 +79,7 @@ object LightVjDirector {
         // Scales 0..1 into lo..hi. MED with raw 0.5 gives 0.30 + 0.55 × 0.5 = 0.575.
         val mapped = params.lo + (params.hi - params.lo) * raw
         SuitEngine.composer.updateContext {
-            it.copy(brightness = mapped)
+            it.copy(brightness = (mapped * 255).roundToInt())
         }
     }
 
