@@ -53,7 +53,6 @@ abstract class PairingScreenHarness {
         open.forEach { it.close() }
         WledDiscovery.localIp = null
         WledDiscovery.httpPort = 80
-        RavewearApProvisioner.apHost = "4.3.2.1"
     }
 
     protected fun <T : AutoCloseable> T.kept() = also { open += it }
