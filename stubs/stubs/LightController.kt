@@ -131,8 +131,13 @@ class LightController(
     /** Open websockets right now. */
     val openSockets: Int get() = sockets.size
 
-    override fun close() {
+    /** Sends a close frame on every open websocket; the controller stays up. */
+    fun closeSockets() {
         for (s in sockets) runCatching { s.close(1001, null) }
+    }
+
+    override fun close() {
+        closeSockets()
         server.shutdown()
     }
 }

@@ -81,6 +81,11 @@ class DeviceServicesTest {
         assertFalse(controller.state.getBoolean("on"))
         assertEquals(false, client.deviceState.stateInfo.value!!.state.isOn)
 
+        controller.closeSockets()
+        waitFor("close answered") { client.deviceState.websocketStatus.value == WebsocketStatus.DISCONNECTED }
+        assertFalse(controller.address in WebsocketClient.connectedAddresses)
+        waitFor("reconnection") { client.deviceState.websocketStatus.value == WebsocketStatus.CONNECTED }
+
         client.destroy()
         assertFalse(controller.address in WebsocketClient.connectedAddresses)
         waitFor("socket closed") { controller.openSockets == 0 }

@@ -1,5 +1,7 @@
 package ca.evratec.wlednativeandroid.suit
 
+import android.Manifest
+import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -49,8 +51,8 @@ class SuitControlScreenTest {
         }
         SuitAutoWatchdog.start(app)
         val viewModel = SuitViewModel(app.repo)
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            .setContent { SuitControlScreen(onBack = {}, goToSettings = {}, viewModel = viewModel) }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { SuitControlScreen(onBack = {}, goToSettings = {}, viewModel = viewModel) }
         compose.waitUntil(5_000) { SuitEngine.isInitialized() }
 
         SuitEngine.injectManualBeatSafe(System.currentTimeMillis(), 128)
@@ -70,6 +72,9 @@ class SuitControlScreenTest {
         assertTrue(!viewModel.autoMode.value)
 
         compose.onNodeWithText("Rave mode").performScrollTo().performClick()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(SuitStreamerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertTrue(SuitAutoWatchdog.running.value)
         compose.onNodeWithText("Stop").performClick()

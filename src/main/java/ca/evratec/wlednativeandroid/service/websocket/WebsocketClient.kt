@@ -62,7 +62,11 @@ class WebsocketClient(
                 runCatching { adapter.fromJson(text) }.getOrNull()?.let { deviceState.info.value = it }
             }
 
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost(address)
+            // A close frame from the controller is answered, and the connection counts as lost.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+                lost(address)
+            }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.w(TAG, "websocket $address failed: ${t.message}")
@@ -75,6 +79,7 @@ class WebsocketClient(
         connected.remove(address)
         deviceState.status.value = WebsocketStatus.DISCONNECTED
         if (destroyed) return
+        retryJob?.cancel()
         retryJob = scope.launch {
             delay(RETRY_MS)
             connect()

@@ -93,7 +93,7 @@ class CloudRecognition(
         val resp = try { client.newCall(req).execute() } catch (e: Exception) {
             Log.w(TAG, "acr fail: ${e.message}"); return null
         }
-        val json = JSONObject(resp.body?.string() ?: "{}")
+        val json = JSONObject(resp.body?.string().orEmpty().ifEmpty { "{}" })
         resp.close()
         // A missing status, including an empty body parsed as {}, gives -1. Only code 0 counts as
         // a match.
@@ -134,7 +134,7 @@ class CloudRecognition(
             .post(body)
             .build()
         val resp = try { client.newCall(req).execute() } catch (e: Exception) { return "" }
-        val j = JSONObject(resp.body?.string() ?: "{}")
+        val j = JSONObject(resp.body?.string().orEmpty().ifEmpty { "{}" })
         resp.close()
         spotifyToken = j.optString("access_token", "")
         // expires_in is in seconds and is converted to ms here. When it is absent, the code
@@ -151,7 +151,7 @@ class CloudRecognition(
             .get()
             .build()
         val resp = try { client.newCall(req).execute() } catch (e: Exception) { return emptyList() }
-        val j = JSONObject(resp.body?.string() ?: "{}")
+        val j = JSONObject(resp.body?.string().orEmpty().ifEmpty { "{}" })
         resp.close()
         val sec = j.optJSONArray("sections") ?: return emptyList()
         val out = ArrayList<Section>(sec.length())

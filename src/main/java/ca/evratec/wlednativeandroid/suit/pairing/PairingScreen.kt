@@ -217,7 +217,8 @@ private fun Success(s: State, vm: PairingViewModel, onClose: () -> Unit) {
         label = { Text(stringResource(R.string.rw_pair_name)) },
         placeholder = { Text(stringResource(R.string.rw_pair_name_hint)) },
     )
-    Primary(R.string.rw_pair_save) { vm.saveDevice(name, onClose) }
+    // A saved suit ends the pairing: the screen opens on the intro next time.
+    Primary(R.string.rw_pair_save) { vm.saveDevice(name) { vm.toIntro(); onClose() } }
 }
 
 @Composable
@@ -288,7 +289,7 @@ private fun ColumnScope.Auto(s: State, vm: PairingViewModel, onClose: () -> Unit
     }
     if (done) {
         Row {
-            Primary(R.string.rw_pair_start_rave, onClick = onClose)
+            Primary(R.string.rw_pair_start_rave) { vm.toIntro(); onClose() }
             Secondary(R.string.rw_pair_done) { vm.toIntro() }
         }
     }

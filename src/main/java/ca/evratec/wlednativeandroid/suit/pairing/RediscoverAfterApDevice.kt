@@ -16,13 +16,13 @@ internal suspend fun PairingViewModel.rediscoverAfterApDevice(
     val newCount = if (existing == null) currentCount + 1 else currentCount
     val chosen = pickSuggestedName(existing?.customName, suggested, newCount)
     val base = existing ?: Device(macAddress = node.mac, address = node.ip)
-    // The BLE MAC is upper-cased; if the row's MAC is blank, the stored value is kept, or left
-    // empty.
+    // The row's MAC is the access point's BSSID, which the suit never advertises over Bluetooth:
+    // the stored BLE MAC is kept, or left empty.
     val updated = base.copy(
         address = node.ip,
         originalName = node.name,
         customName = chosen,
-        bleMacAddress = row.mac.uppercase().ifBlank { existing?.bleMacAddress.orEmpty() },
+        bleMacAddress = existing?.bleMacAddress.orEmpty(),
     )
     // Insert only for an unseen MAC.
     if (existing == null) deviceRepository.insert(updated) else deviceRepository.update(updated)

@@ -83,7 +83,8 @@ fun BuddyRadarSheet(onDismiss: () -> Unit) {
         onDispose { BuddyRadar.stop() }
     }
 
-    var knownSuffixes by remember { mutableStateOf<Set<String>>(emptySet()) }
+    // Saved suffix -> that device's address.
+    var knownSuffixes by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     LaunchedEffect(Unit) {
         val repo = EntryPointAccessors.fromApplication(ctx.applicationContext, RadarDeps::class.java)
             .deviceRepository()
@@ -96,8 +97,8 @@ fun BuddyRadarSheet(onDismiss: () -> Unit) {
             val suffix = macKey.takeLast(6)
             // Entries with fewer than 6 characters after stripping are dropped instead of kept as
             // short keys.
-            suffix.takeIf { s -> s.length == 6 }
-        }.toSet()
+            suffix.takeIf { s -> s.length == 6 }?.let { s -> s to it.address }
+        }.toMap()
     }
 
     val reachable by SuitAutoWatchdog.reachableAddresses.collectAsStateWithLifecycle()
@@ -116,7 +117,7 @@ fun BuddyRadarSheet(onDismiss: () -> Unit) {
             val known = nameSuffix in knownSuffixes || macSuffix in knownSuffixes
             val status = when {
                 !known -> BuddyStatus.FOREIGN
-                reachable.isNotEmpty() -> BuddyStatus.ONLINE
+                (knownSuffixes[nameSuffix] ?: knownSuffixes[macSuffix]) in reachable -> BuddyStatus.ONLINE
                 else -> BuddyStatus.KNOWN_OFFLINE
             }
             ClassifiedBuddy(buddy, status)

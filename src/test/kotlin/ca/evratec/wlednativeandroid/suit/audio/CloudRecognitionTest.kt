@@ -5,6 +5,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,11 +36,14 @@ class CloudRecognitionTest {
     private fun le(s: ShortArray): ByteArray =
         ByteBuffer.allocate(s.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { asShortBuffer().put(s) }.array()
 
-    private fun recognition(acrHost: String = "acr.test", secret: String = "acr-secret") = CloudRecognition(
+    private fun recognition(
+        acrHost: String = "acr.test", secret: String = "acr-secret",
+        identify: MockWebServer = services.identify, accounts: MockWebServer = services.accounts, api: MockWebServer = services.api,
+    ) = CloudRecognition(
         acrHost, "acr-key", secret, "sp-id", "sp-secret",
-        acrBaseUrl = services.base(services.identify),
-        spotifyAccountsUrl = services.base(services.accounts),
-        spotifyApiUrl = services.base(services.api),
+        acrBaseUrl = services.base(identify),
+        spotifyAccountsUrl = services.base(accounts),
+        spotifyApiUrl = services.base(api),
     )
 
     @Test
@@ -68,5 +73,19 @@ class CloudRecognitionTest {
         assertNull(rec.currentTrack)
         assertEquals(2, services.identify.requestCount)
         assertEquals(0, services.accounts.requestCount + services.api.requestCount)
+    }
+
+    @Test
+    fun emptyErrorRepliesGiveNullOrNoSections() = runBlocking {
+        val down = MockWebServer().apply { repeat(3) { enqueue(MockResponse().setResponseCode(503)) } }
+        try {
+            val sample = le(songA.copyOfRange(0, 2000))
+            assertNull(recognition(identify = down).identify(sample, 16_000))
+            assertEquals(emptyList<Section>(), recognition(accounts = down).identify(sample, 16_000)!!.sections)
+            assertEquals(emptyList<Section>(), recognition(api = down).identify(sample, 16_000)!!.sections)
+            assertEquals(3, down.requestCount)
+        } finally {
+            down.shutdown()
+        }
     }
 }

@@ -47,7 +47,8 @@ class AutoPairTest : PairingScreenHarness() {
         await("1 suit online", timeoutMs = 20_000)
         assertEquals(1, ap.cfgPosts.size)
         compose.waitUntil(5_000) { devices().isNotEmpty() }
-        assertEquals(listOf("10b41da1b2c3" to Lan.address(61)), devices().map { it.macAddress to it.address })
+        assertEquals(listOf(Triple("10b41da1b2c3", Lan.address(61), "")),
+            devices().map { Triple(it.macAddress, it.address, it.bleMacAddress) })
         compose.onNodeWithText("at ${Lan.address(61)}").assertExists()
     }
 }

@@ -42,6 +42,7 @@ class PairingScreenTest : PairingScreenHarness() {
         assertEquals(listOf("HomeNet" to "secret-42"), suit.credentials)
         tap("Save")
         awaitClosed()
+        await("Look for suits")
         val stored = devices().single()
         assertEquals(listOf(suit.wifiMac, suit.address, suit.bleMac, "Jacket"),
             listOf(stored.macAddress, stored.address, stored.bleMacAddress, stored.customName))

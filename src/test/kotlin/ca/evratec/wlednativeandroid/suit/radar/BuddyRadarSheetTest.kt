@@ -60,7 +60,10 @@ class BuddyRadarSheetTest {
         shadowOf(adapter).setEnabled(true)
         awaitWatchdog { it.isEmpty() }
         SuitAutoWatchdog.stop()
-        runBlocking { app.repo.insert(Device(known.mac, known.address)) }
+        runBlocking {
+            app.repo.insert(Device(known.mac, known.address))
+            app.repo.insert(Device("a0b1c2000099", "127.0.0.1:1"))
+        }
 
         compose.mainClock.autoAdvance = false
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -69,7 +72,7 @@ class BuddyRadarSheetTest {
         row("No suits nearby")
 
         val scans = shadowOf(adapter.bluetoothLeScanner).scanCallbacks
-        for ((mac, rssi) in listOf("11:22:33:D3:E4:F5" to -59, "66:77:88:99:AA:BB" to -86)) {
+        for ((mac, rssi) in listOf("11:22:33:D3:E4:F5" to -59, "66:77:88:99:AA:BB" to -86, "11:22:33:00:00:99" to -70)) {
             val device = adapter.getRemoteDevice(mac).also { shadowOf(it).setName("ravewear") }
             scans.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, rssi, 0)) }
         }
@@ -82,5 +85,6 @@ class BuddyRadarSheetTest {
         awaitWatchdog { it == setOf(known.address) }
         frames()
         row("Online  ·  11:22:33:D3:E4:F5")
+        row("Known · offline  ·  11:22:33:00:00:99")
     }
 }
