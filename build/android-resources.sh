@@ -14,8 +14,9 @@ for f in aar/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs="$pkgs:$p"
   if [ -d "$d/res" ]; then
-    # Resources for API 30+ name framework resources that the API 29 framework-res.apk lacks.
-    rm -rf "$d"/res/*-v3[0-9]*
+    # Files that name framework resources added in API 31 (system_* colours and dimensions), which the
+    # API 29 framework-res.apk lacks, are dropped: their older variants stay.
+    { grep -rlE '@android:[a-z]+/system_' "$d/res" || true; } | xargs -r rm
     { grep -rl --include='*.xml' -e '<id name=' -e 'android:lStar' -e 'android:clipToOutline' "$d/res" || true; } |
       xargs -r sed -i -e 's|<id name=\("[^"]*"\)[^/]*/>|<item type="id" name=\1/>|g' -e '/android:lStar/d' -e '/android:clipToOutline/d'
     res+=(-S "$d/res")

@@ -1,13 +1,18 @@
 package ca.evratec.wlednativeandroid.widget
 
+import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.content.Intent
 import android.os.SystemClock
 import android.widget.RemoteViews
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.edit
+import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.glance.ColorFilter
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
@@ -21,7 +26,10 @@ import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import androidx.glance.appwidget.action.ActionCallback
 import androidx.glance.appwidget.action.actionRunCallback
+import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.appwidget.provideContent
+import androidx.glance.appwidget.state.updateAppWidgetState
+import androidx.glance.currentState
 import androidx.glance.background
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Column
@@ -55,20 +63,34 @@ class WledWidget : GlanceAppWidget() {
         fun deviceApiFactory(): DeviceApiFactory
     }
 
-    override suspend fun provideGlance(context: Context, id: GlanceId) {
+    private class Reading(val device: Device?, val isOn: Boolean?, val readAt: Long)
+
+    private suspend fun read(context: Context, id: GlanceId): Reading {
         val device = deviceFor(context, id)
-        val isOn = device?.let { readIsOn(context, it) }
-        val readAt = SystemClock.elapsedRealtime()
-        provideContent { WidgetContent(context, device, isOn, readAt) }
+        return Reading(device, device?.let { readIsOn(context, it) }, SystemClock.elapsedRealtime())
+    }
+
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
+        val appWidgetId = GlanceAppWidgetManager(context).getAppWidgetId(id)
+        val first = read(context, id)
+        provideContent {
+            // A running session does not call provideGlance again: [refresh] marks the widget's state,
+            // and the device and its on/off state are read anew.
+            val shown by produceState(first, currentState(REFRESHED)) { value = read(context, id) }
+            WidgetContent(context, appWidgetId, shown.device, shown.isOn, shown.readAt)
+        }
     }
 
     override suspend fun providePreview(context: Context, widgetCategory: Int) {
         val sample = Device(macAddress = "", address = "", originalName = context.getString(R.string.widget_single_device_name))
-        provideContent { WidgetContent(context, sample, true, SystemClock.elapsedRealtime()) }
+        provideContent {
+            WidgetContent(context, AppWidgetManager.INVALID_APPWIDGET_ID, sample, true, SystemClock.elapsedRealtime())
+        }
     }
 
     companion object {
         private const val PREFS = "wled_widget"
+        private val REFRESHED = longPreferencesKey("refreshed")
 
         fun entryPoint(context: Context): WidgetEntryPoint =
             EntryPointAccessors.fromApplication(context.applicationContext, WidgetEntryPoint::class.java)
@@ -84,6 +106,12 @@ class WledWidget : GlanceAppWidget() {
             return mac?.let { entryPoint(context).deviceRepository().findDeviceByMacAddress(it) }
         }
 
+        /** Redraws the widget [id] with its device and that device's state read anew. */
+        suspend fun refresh(context: Context, id: GlanceId) {
+            updateAppWidgetState(context, id) { it[REFRESHED] = SystemClock.elapsedRealtime() }
+            WledWidget().update(context, id)
+        }
+
         /** The controller's on/off state; null when it does not answer. */
         suspend fun readIsOn(context: Context, device: Device): Boolean? = runCatching {
             entryPoint(context).deviceApiFactory().create(device).getState().body()?.isOn
@@ -92,11 +120,18 @@ class WledWidget : GlanceAppWidget() {
 }
 
 @Composable
-internal fun WidgetContent(context: Context, device: Device?, isOn: Boolean?, readAtElapsedMs: Long) {
+internal fun WidgetContent(context: Context, appWidgetId: Int, device: Device?, isOn: Boolean?, readAtElapsedMs: Long) {
     val text = ColorProvider(Color.White)
+    // A widget without a device opens the device choice; one with a device toggles it.
+    val onClick = if (device == null) {
+        actionStartActivity(
+            Intent(context, WledWidgetConfigureActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId),
+        )
+    } else {
+        actionRunCallback<ToggleAction>()
+    }
     Column(
-        modifier = GlanceModifier.fillMaxSize().background(Color(0xFF16161D)).padding(8.dp)
-            .clickable(actionRunCallback<ToggleAction>()),
+        modifier = GlanceModifier.fillMaxSize().background(Color(0xFF16161D)).padding(8.dp).clickable(onClick),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -134,7 +169,7 @@ class ToggleAction : ActionCallback {
         runCatching {
             WledWidget.entryPoint(context).deviceApiFactory().create(device).postState(JsonPost(isOn = !isOn))
         }
-        WledWidget().update(context, glanceId)
+        WledWidget.refresh(context, glanceId)
     }
 }
 

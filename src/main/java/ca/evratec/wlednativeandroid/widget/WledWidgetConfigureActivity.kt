@@ -68,7 +68,7 @@ class WledWidgetConfigureActivity : Hilt_WledWidgetConfigureActivity() {
         WledWidget.setDevice(this, appWidgetId, device.macAddress)
         lifecycleScope.launch {
             val glanceId = GlanceAppWidgetManager(this@WledWidgetConfigureActivity).getGlanceIdBy(appWidgetId)
-            WledWidget().update(this@WledWidgetConfigureActivity, glanceId)
+            WledWidget.refresh(this@WledWidgetConfigureActivity, glanceId)
             setResult(RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId))
             finish()
         }

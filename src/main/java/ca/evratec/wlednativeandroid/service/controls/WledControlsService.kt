@@ -22,10 +22,14 @@ import dagger.hilt.android.EntryPointAccessors
 import dagger.hilt.components.SingletonComponent
 import java.util.concurrent.Flow
 import java.util.function.Consumer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 
 /**
@@ -44,12 +48,14 @@ class WledControlsService : ControlsProviderService() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val deps by lazy { EntryPointAccessors.fromApplication(applicationContext, ControlsEntryPoint::class.java) }
+    /** Each control's new state after an action, for the open [createPublisherFor] publishers. */
+    private val updates = MutableSharedFlow<Control>(extraBufferCapacity = 16)
 
     override fun createPublisherForAllAvailable(): Flow.Publisher<Control> = publisher { devices ->
         devices.map { stateless(it) }
     }
 
-    override fun createPublisherFor(controlIds: List<String>): Flow.Publisher<Control> = publisher { devices ->
+    override fun createPublisherFor(controlIds: List<String>): Flow.Publisher<Control> = publisher(controlIds) { devices ->
         devices.filter { it.macAddress in controlIds }.map { stateful(it, readIsOn(it)) }
     }
 
@@ -65,6 +71,7 @@ class WledControlsService : ControlsProviderService() {
                 deps.deviceApiFactory().create(device).postState(JsonPost(isOn = on)).isSuccessful
             }.getOrDefault(false)
             consumer.accept(if (ok) ControlAction.RESPONSE_OK else ControlAction.RESPONSE_FAIL)
+            if (ok) updates.emit(stateful(device!!, readIsOn(device)))
         }
     }
 
@@ -73,12 +80,22 @@ class WledControlsService : ControlsProviderService() {
         super.onDestroy()
     }
 
-    /** Publishes the controls built from the stored devices, then completes. */
-    private fun publisher(build: suspend (List<Device>) -> List<Control>) = Flow.Publisher<Control> { subscriber ->
+    /**
+     * Publishes the controls built from the stored devices, then completes; with [follow], it stays
+     * open instead and publishes each new state of those controls until cancelled.
+     */
+    private fun publisher(follow: List<String>? = null, build: suspend (List<Device>) -> List<Control>) = Flow.Publisher<Control> { subscriber ->
         val job = scope.launch {
-            runCatching { build(deps.deviceRepository().getAllDevices()) }
-                .onSuccess { controls -> controls.forEach(subscriber::onNext); subscriber.onComplete() }
-                .onFailure(subscriber::onError)
+            runCatching {
+                if (follow == null) {
+                    build(deps.deviceRepository().getAllDevices()).forEach(subscriber::onNext)
+                    subscriber.onComplete()
+                } else {
+                    updates.onSubscription { build(deps.deviceRepository().getAllDevices()).forEach(subscriber::onNext) }
+                        .filter { it.controlId in follow }
+                        .collect(subscriber::onNext)
+                }
+            }.onFailure { if (it !is CancellationException) subscriber.onError(it) }
         }
         subscriber.onSubscribe(object : Flow.Subscription {
             override fun request(n: Long) {}
