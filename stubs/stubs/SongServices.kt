@@ -1,8 +1,10 @@
 // Stands in for the two cloud services CloudRecognition talks to: the song-identification service
-// (HMAC-SHA1 signed multipart POST /v1/identify) and the music service's accounts (client-credentials
+// (HMAC-SHA1 signed multipart POST /v1/identify of a WAV sample) and the music service's accounts (client-credentials
 // POST /api/token) and Web API (GET /v1/audio-analysis/{id}). Each runs on its own local server.
 package stubs
 
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.Base64
 import java.util.UUID
 import javax.crypto.Mac
@@ -70,8 +72,9 @@ class SongServices(
         val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(accessSecret.toByteArray(), "HmacSHA1")) }
         val expected = Base64.getEncoder().encodeToString(mac.doFinal(toSign.toByteArray()))
         if (text("signature") != expected) return json(200, status(3014, "Invalid signature"))
-        val sample = fields["sample"] ?: ByteArray(0)
-        if (sample.isEmpty() || text("sample_bytes") != sample.size.toString()) {
+        val file = fields["sample"] ?: ByteArray(0)
+        val sample = wavSamples(file) ?: ByteArray(0)
+        if (sample.isEmpty() || text("sample_bytes") != file.size.toString()) {
             return json(200, status(2004, "Can't generate fingerprint"))
         }
         val track = catalogue.firstOrNull { contains(it.pcm, sample) }
@@ -82,6 +85,21 @@ class SongServices(
             .put("external_metadata", JSONObject().put("spotify",
                 JSONObject().put("track", JSONObject().put("id", track.id))))
         return json(200, status(0, "Success").put("metadata", JSONObject().put("music", JSONArray().put(music))))
+    }
+
+    /** The samples of a 16-bit PCM WAV file, or null when [file] is not one. */
+    private fun wavSamples(file: ByteArray): ByteArray? {
+        if (file.size < 12 || String(file, 0, 4) != "RIFF" || String(file, 8, 4) != "WAVE") return null
+        val le = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN)
+        var at = 12
+        while (at + 8 <= file.size) {
+            val id = String(file, at, 4)
+            val size = le.getInt(at + 4)
+            if (id == "fmt " && (le.getShort(at + 8).toInt() != 1 || le.getShort(at + 22).toInt() != 16)) return null
+            if (id == "data") return file.copyOfRange(at + 8, minOf(file.size, at + 8 + size))
+            at += 8 + size
+        }
+        return null
     }
 
     /** True when [sample] occurs in [pcm] at a whole 16-bit frame. */

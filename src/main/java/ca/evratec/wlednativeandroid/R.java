@@ -278,6 +278,7 @@ public final class R {
         public static int rw_firmware_checking = 0x7f11014c;
         public static int rw_firmware_devices = 0x7f11014d;
         public static int rw_firmware_flashed = 0x7f11014e;
+        public static int rw_firmware_force_flash = 0x7f1101f8;
         public static int rw_firmware_manifest_error = 0x7f11014f;
         public static int rw_firmware_no_devices = 0x7f110150;
         public static int rw_firmware_notif_text = 0x7f110151;

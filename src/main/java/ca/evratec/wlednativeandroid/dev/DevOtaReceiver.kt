@@ -49,6 +49,7 @@ class DevOtaReceiver : Hilt_DevOtaReceiver() {
 
         val pendingResult = goAsync()
         scope.launch {
+            var finished = false
             try {
                 val target = resolveDevice(targetExtra)
                 if (target == null) {
@@ -77,12 +78,16 @@ class DevOtaReceiver : Hilt_DevOtaReceiver() {
                         return@launch
                     }
                 }
+                // A flash outlasts the broadcast's time limit: the broadcast ends here and the
+                // process-wide scope carries the flash on.
+                pendingResult.finish()
+                finished = true
                 collectAndToast(flow, context, target)
             } catch (t: Throwable) {
                 Log.e(TAG, "dev OTA failed", t)
                 toast(context, "exception: ${t.message}")
             } finally {
-                pendingResult.finish()
+                if (!finished) pendingResult.finish()
             }
         }
     }

@@ -19,6 +19,7 @@ import kotlin.math.sqrt
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -38,6 +39,7 @@ object SuitEngine {
      * composer and the other coroutines.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private var discoveryJob: Job? = null
     @Volatile private var initialized = false
 
     lateinit var audio: AudioAnalyzer
@@ -197,7 +199,7 @@ object SuitEngine {
             composer.updateContext { it.copy(bassLevel = bass.coerceIn(0f,1f), midLevel = mid.coerceIn(0f,1f), hiLevel = hi.coerceIn(0f,1f), energy = e) }
         }
         audio.onDynamics = { energy, bass, section, _ ->
-            val audioSec = if (beatCountInLastMs(4000) == 0 && section == "LOW") "LOW" else section
+            val audioSec = if (beatCountInLastMs(4000) == 0) "LOW" else section
             audioSectionCache = audioSec
             audioEnergyCache = energy
             audioBassCache = bass
@@ -522,7 +524,9 @@ object SuitEngine {
      * local IP changes.
      */
     fun startDiscovery(onStatus: (String) -> Unit) {
-        scope.launch {
+        // One loop at a time; stopEverything() ends it.
+        discoveryJob?.cancel()
+        discoveryJob = scope.launch {
             var currentSubnetIp: String? = null
             while (isActive) {
                 val ip = WledDiscovery.findLocalIp()
@@ -636,6 +640,7 @@ object SuitEngine {
             // Each stop is isolated so one throwing component does not skip the rest. initialized
             // is cleared only after all of them.
             runCatching { composer.stop() }
+            runCatching { discoveryJob?.cancel() }
             runCatching { discovery.stop() }
             runCatching { streamer.close() }
             runCatching { audio.stop() }

@@ -73,7 +73,9 @@ class SuitStreamerService : Hilt_SuitStreamerService() {
     @Inject lateinit var deviceRepository: DeviceRepository
     @Inject lateinit var websocketClientFactory: WebsocketClientFactory
 
-    val clients = mutableMapOf<String, WebsocketClient>() // macAddr -> client
+    // Read by the sync and notification loops while the device observer replaces it, so it is a
+    // concurrent map that is never emptied on the way.
+    val clients = java.util.concurrent.ConcurrentHashMap<String, WebsocketClient>() // macAddr -> client
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -155,7 +157,7 @@ class SuitStreamerService : Hilt_SuitStreamerService() {
                     next
                 }
                 .collect { m ->
-                    clients.clear(); clients.putAll(m)
+                    clients.keys.retainAll(m.keys); clients.putAll(m)
                 }
         }
     }

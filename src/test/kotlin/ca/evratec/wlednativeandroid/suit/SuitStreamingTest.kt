@@ -132,7 +132,7 @@ class SuitStreamingTest {
 
     @Test
     fun brandSlotsSetTheHuesAndTheVjLfoSwingsTheBrightness() {
-        for ((hues, strongest) in listOf(listOf(80, 85, 90) to 1, listOf(160, 165, 170) to 2)) {
+        for ((hues, strongest) in listOf(listOf(80, 85, 90) to 1, listOf(160, 165, 170) to 2, listOf(10, 50, 200) to 0)) {
             hues.forEachIndexed { i, h -> BrandColors.setSlot(app, i, h) }
             SuitEngine.setPatternManual(34)
             val rgb = rxA.next(400).drop(3).channelSums()

@@ -94,7 +94,7 @@ class FirmwareRepository @Inject constructor(
      * Multi-target aware:
      *  - Read the device info to get its current platformName; a failure leaves the arch unknown.
      *  - If the manifest has `targets`, look up the target name matching the arch and return that
-     *    entry; otherwise fall back to the single entry if there is exactly one.
+     *    entry; when the arch is unknown, fall back to the single entry if there is exactly one.
      *  - If the manifest has the legacy single-bin shape, return that bin unless the device arch
      *    is known and its target differs from the manifest's `target` field.
      */
@@ -121,8 +121,9 @@ class FirmwareRepository @Inject constructor(
             if (archTarget != null) {
                 targets[archTarget]?.let { return PickedTarget(archTarget, it) }
             }
-            // No arch match: fall back to the only target if there is exactly one, otherwise fail.
-            if (targets.size == 1) {
+            // Unknown arch: fall back to the only target if there is exactly one, otherwise fail. A
+            // known arch with no target of its own fails too.
+            if (archTarget == null && targets.size == 1) {
                 val (name, entry) = targets.entries.first()
                 return PickedTarget(name, entry)
             }
@@ -299,9 +300,9 @@ class FirmwareRepository @Inject constructor(
          */
         internal fun versionCompare(a: String, b: String): Int {
             // Missing segments count as "0", so "1.2" equals "1.2.0", and numeric segments compare
-            // as numbers, so "1.10" is above "1.9". A non-numeric segment compares as text against
-            // its counterpart: "1.2-beta" vs "1.2" compares "beta" with "0", and since 'b' sorts
-            // after '0' the beta ranks higher.
+            // as numbers, so "1.10" is above "1.9". Two non-numeric segments compare as text; a
+            // non-numeric segment against a number is a pre-release and ranks lower, so "1.2-beta"
+            // is below "1.2".
             val pa = a.trim().split(Regex("[.-]"))
             val pb = b.trim().split(Regex("[.-]"))
             val n = maxOf(pa.size, pb.size)
@@ -310,7 +311,8 @@ class FirmwareRepository @Inject constructor(
                 val sb = pb.getOrNull(i) ?: "0"
                 val ia = sa.toIntOrNull()
                 val ib = sb.toIntOrNull()
-                val cmp = if (ia != null && ib != null) ia.compareTo(ib) else sa.compareTo(sb)
+                val cmp = if (ia != null && ib != null) ia.compareTo(ib)
+                    else if (ia == null && ib == null) sa.compareTo(sb) else if (ia == null) -1 else 1
                 if (cmp != 0) return cmp
             }
             return 0

@@ -2,6 +2,8 @@ package ca.evratec.wlednativeandroid.suit.audio
 
 import android.util.Base64
 import android.util.Log
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -74,12 +76,19 @@ class CloudRecognition(
         // the signature fail. The timestamp is in whole seconds.
         val stringToSign = "$httpMethod\n$httpUri\n$acrAccessKey\n$dataType\n$signatureVersion\n$timestamp"
         val sig = hmacSha1Base64(stringToSign, acrAccessSecret)
+        // The service decodes a sound file, so the raw samples go out as a WAV file: mono, 16-bit,
+        // at sampleRate.
+        val wav = ByteBuffer.allocate(44 + samplePcm16.size).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + samplePcm16.size).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(1).putShort(1).putInt(sampleRate).putInt(sampleRate * 2)
+            .putShort(2).putShort(16).put("data".toByteArray()).putInt(samplePcm16.size)
+            .put(samplePcm16).array()
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart(
-                "sample", "audio.pcm",
-                samplePcm16.toRequestBody("audio/wav".toMediaTypeOrNull()),
+                "sample", "audio.wav",
+                wav.toRequestBody("audio/wav".toMediaTypeOrNull()),
             )
-            .addFormDataPart("sample_bytes", samplePcm16.size.toString())
+            .addFormDataPart("sample_bytes", wav.size.toString())
             .addFormDataPart("access_key", acrAccessKey)
             .addFormDataPart("data_type", dataType)
             .addFormDataPart("signature_version", signatureVersion)
@@ -93,7 +102,10 @@ class CloudRecognition(
         val resp = try { client.newCall(req).execute() } catch (e: Exception) {
             Log.w(TAG, "acr fail: ${e.message}"); return null
         }
-        val json = JSONObject(resp.body?.string().orEmpty().ifEmpty { "{}" })
+        // A body that cannot be read or is no JSON (a gateway's error page) counts as no match.
+        val json = try { JSONObject(resp.body?.string().orEmpty().ifEmpty { "{}" }) } catch (e: Exception) {
+            resp.close(); Log.w(TAG, "acr bad reply: ${e.message}"); return null
+        }
         resp.close()
         // A missing status, including an empty body parsed as {}, gives -1. Only code 0 counts as
         // a match.
@@ -134,7 +146,9 @@ class CloudRecognition(
             .post(body)
             .build()
         val resp = try { client.newCall(req).execute() } catch (e: Exception) { return "" }
-        val j = JSONObject(resp.body?.string().orEmpty().ifEmpty { "{}" })
+        val j = try { JSONObject(resp.body?.string().orEmpty().ifEmpty { "{}" }) } catch (e: Exception) {
+            resp.close(); return ""
+        }
         resp.close()
         spotifyToken = j.optString("access_token", "")
         // expires_in is in seconds and is converted to ms here. When it is absent, the code
@@ -151,7 +165,9 @@ class CloudRecognition(
             .get()
             .build()
         val resp = try { client.newCall(req).execute() } catch (e: Exception) { return emptyList() }
-        val j = JSONObject(resp.body?.string().orEmpty().ifEmpty { "{}" })
+        val j = try { JSONObject(resp.body?.string().orEmpty().ifEmpty { "{}" }) } catch (e: Exception) {
+            resp.close(); return emptyList()
+        }
         resp.close()
         val sec = j.optJSONArray("sections") ?: return emptyList()
         val out = ArrayList<Section>(sec.length())

@@ -45,8 +45,9 @@ class MusicClassifier(context: Context) {
         job = scope.launch {
             while (isActive) {
                 try {
-                    tensor.load(rec)
-                    val results = classifier.classify(tensor)
+                    // The lock keeps a loop that stop() cancelled mid-classification from sharing
+                    // the tensor and the classifier with the next start()'s loop.
+                    val results = synchronized(tensor) { tensor.load(rec); classifier.classify(tensor) }
                     // Only the first classification head is read. The result is empty when there
                     // is no head or it has no categories.
                     val top = results.firstOrNull()?.categories
@@ -73,7 +74,7 @@ class MusicClassifier(context: Context) {
         job?.cancel(); job = null
         // stop() can throw on a recorder that is not recording, so it is guarded to make sure
         // release() still runs.
-        audioRecord?.run { try { stop() } catch (ignored: Throwable) {}; release() }
+        synchronized(tensor) { audioRecord?.run { try { stop() } catch (ignored: Throwable) {}; release() } }
         audioRecord = null
     }
 

@@ -275,6 +275,8 @@ class DdpStreamer {
         val slot = writeSlot
         val dst = ensureSlotSize(slot, globalRgb.size)
         System.arraycopy(globalRgb, 0, dst, 0, globalRgb.size)
+        // A slot kept from a longer frame is blacked past this frame's end.
+        java.util.Arrays.fill(dst, globalRgb.size, dst.size, 0)
         writeSlot = (writeSlot + 1) % snapshotSlots.size
         // DDP sequence numbers cycle through 1..15; 0 is skipped.
         val s = seq.updateAndGet { ((it + 1) and 0x0F).let { v -> if (v == 0) 1 else v } }

@@ -146,6 +146,8 @@ object HotspotManager {
         registerNetworkCallback(appCtx)
         val cb = object : WifiManager.LocalOnlyHotspotCallback() {
             override fun onStarted(res: WifiManager.LocalOnlyHotspotReservation) {
+                // The caller gave up before the hotspot came up: release it at once.
+                if (cont.isCancelled) { runCatching { res.close() }; return }
                 reservation = res
                 val cfg = extractConfig(res)
                 active = cfg
@@ -172,6 +174,7 @@ object HotspotManager {
                 Log.w(TAG, "hotspot failed code=$reason")
                 reservation = null
                 active = null
+                unregisterNetworkCallback(appCtx)
                 cont.resume(Result.Failed(reasonToString(reason), reason))
             }
         }
@@ -181,9 +184,11 @@ object HotspotManager {
             wifi.startLocalOnlyHotspot(cb, null)
         } catch (e: SecurityException) {
             Log.w(TAG, "startLocalOnlyHotspot SecurityException", e)
+            unregisterNetworkCallback(appCtx)
             cont.resume(Result.Failed(e.message ?: "SecurityException"))
         } catch (e: IllegalStateException) {
             Log.w(TAG, "startLocalOnlyHotspot IllegalStateException", e)
+            unregisterNetworkCallback(appCtx)
             cont.resume(Result.Failed(e.message ?: "IllegalStateException"))
         }
 
@@ -364,6 +369,6 @@ object HotspotManager {
 
     /** Immutable credentials snapshot. Contains the PSK: never log directly. */
     data class Config(val ssid: String, val psk: String) {
-        override fun toString(): String = "Config(ssid=$ssid$psk)"
+        override fun toString(): String = "Config(ssid=$ssid)"
     }
 }

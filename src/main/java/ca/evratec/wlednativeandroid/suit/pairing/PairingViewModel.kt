@@ -150,6 +150,7 @@ class PairingViewModel @Inject constructor(
 
     private var bleScanJob: Job? = null
     private var apScanJob: Job? = null
+    private var mdnsJob: Job? = null
     private var mdnsDiscovery: DeviceDiscovery? = null
 
     fun toIntro() {
@@ -210,7 +211,8 @@ class PairingViewModel @Inject constructor(
         // Also look for already-onboarded suits via mDNS. If the hotspot is
         // running but its network isn't available yet, poll for it for up to
         // 4s so discovery can bind to it.
-        viewModelScope.launch(Dispatchers.IO) {
+        mdnsJob?.cancel()
+        mdnsJob = viewModelScope.launch(Dispatchers.IO) {
             try {
                 // Stops a discovery left from an earlier startScan before replacing it.
                 mdnsDiscovery?.stop()
@@ -271,6 +273,7 @@ class PairingViewModel @Inject constructor(
         bleScanJob = null
         apScanJob?.cancel()
         apScanJob = null
+        mdnsJob?.cancel()
         try { mdnsDiscovery?.stop() } catch (_: Throwable) { /* best-effort */ }
         mdnsDiscovery = null
         if (wasScanning) {
@@ -620,15 +623,19 @@ class PairingViewModel @Inject constructor(
         }
         // Polls every 1.5 s and stops early once no successful row lacks an address, otherwise
         // after 30 s.
-        while (System.currentTimeMillis() < deadline) {
-            delay(1500L)
-            val remaining = results.count { it.ok && it.ip.isBlank() }
-            _state.value = _state.value.copy(progressMsg = "Waiting for buddies… ($remaining pending)")
-            if (remaining == 0) break
+        try {
+            while (System.currentTimeMillis() < deadline) {
+                delay(1500L)
+                val remaining = results.count { it.ok && it.ip.isBlank() }
+                _state.value = _state.value.copy(progressMsg = "Waiting for buddies… ($remaining pending)")
+                if (remaining == 0) break
+            }
+        } finally {
+            discovery.stop()
+            // Cancels the private scope so discovery work doesn't outlive this call, even when the
+            // screen closes during the wait.
+            scope.coroutineContext[Job]?.cancel()
         }
-        discovery.stop()
-        // Cancels the private scope so discovery work doesn't outlive this call.
-        scope.coroutineContext[Job]?.cancel()
     }
 
     data class AutoPairResult(

@@ -207,8 +207,7 @@ object RavewearBleProvisioner {
 
                 // Subscribe to status before writing wifi.
                 Log.d(TAG, "provision: enabling notify on status")
-                enableNotify(gatt, statusChar)
-                if (!session.notifyEnabled.await())
+                if (!enableNotify(gatt, statusChar) || !session.notifyEnabled.await())
                     return@withTimeoutOrNull ProvisionResult.Failure("notify enable failed")
 
                 // Read INFO.
@@ -327,11 +326,11 @@ object RavewearBleProvisioner {
     }
 
     @SuppressLint("MissingPermission")
-    private fun enableNotify(gatt: BluetoothGatt, c: BluetoothGattCharacteristic) {
+    private fun enableNotify(gatt: BluetoothGatt, c: BluetoothGattCharacteristic): Boolean {
         gatt.setCharacteristicNotification(c, true)
-        val ccc = c.getDescriptor(CCC_UUID) ?: return
+        val ccc = c.getDescriptor(CCC_UUID) ?: return false
         ccc.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-        gatt.writeDescriptor(ccc)
+        return gatt.writeDescriptor(ccc)
     }
 
     // State holder for one provisioning session. BLE callbacks arrive on a
@@ -353,6 +352,9 @@ object RavewearBleProvisioner {
                     BluetoothProfile.STATE_DISCONNECTED -> {
                         if (!connected.isCompleted)      connected.complete(false)
                         if (!connectedIp.isCompleted)    connectedIp.complete("")
+                        // A link lost mid-session ends each pending step at once.
+                        servicesDiscovered.complete(false); notifyEnabled.complete(false)
+                        infoRead.complete(""); wifiWritten.complete(false)
                     }
                 }
             }

@@ -122,10 +122,11 @@ class FrameComposer(
             // Every other transition stays a smooth blend.
             val isBeatEntry = prev.category == "stby" && branded.category == "beat"
             val doHardCut = hardCut || isBeatEntry
-            prevPatternRef.set(if (doHardCut) null else prev)
             // Soft transitions get the standard blend; hard cuts go instant (duration=0).
             transitionDurationMs = if (doHardCut) 0L else transitionDefaultMs
             transitionStartMs = if (doHardCut) 0L else System.currentTimeMillis()
+            // Set last, so the loop never pairs the new previous pattern with the old start time.
+            prevPatternRef.set(if (doHardCut) null else prev)
         } else {
             prevPatternRef.set(null)
         }
@@ -140,15 +141,17 @@ class FrameComposer(
         // Sort the hues and take the largest circular gap as the hole to
         // exclude, so wide spans stay within the selected hues.
         val sorted = hues.sortedArray()
-        // Reads indices 0 to 2, so activeHues() must yield at least three hues. After sorting,
-        // index 1 is the middle hue.
-        val newBase = sorted[1]   // median of the three
+        // Reads indices 0 to 2, so activeHues() must yield at least three hues.
         val g01 = (sorted[1] - sorted[0]) and 0xFF
         val g12 = (sorted[2] - sorted[1]) and 0xFF
         // Wrap-around gap from the highest hue back to the lowest on the 0–255 hue circle. For
         // hues 10, 50 and 200 the gaps are 40, 150 and 66, so maxGap is 150 and the span is 106.
         val g20 = (256 - sorted[2] + sorted[0]) and 0xFF
         val maxGap = maxOf(g01, g12, g20)
+        // The hues run round the circle from the one after the largest gap; the base is the
+        // middle of that arc (for 10, 50 and 200: from 200 over 106 to 50, so 253).
+        val start = when (maxGap) { g20 -> sorted[0]; g01 -> sorted[1]; else -> sorted[2] }
+        val newBase = (start + ((256 - maxGap) and 0xFF) / 2) and 0xFF
         // When all three hues are equal, every gap masks to 0 and the span would be 256. It is
         // clamped to 240. Spans never go below 40.
         val newSpan = (256 - maxGap).coerceAtLeast(40).coerceAtMost(240)
@@ -299,7 +302,7 @@ class FrameComposer(
                     } else {
                         // The previous pattern is cleared once its fade ends, so later frames
                         // render a single pattern.
-                        if (prev != null) prevPatternRef.set(null)
+                        if (prev != null) prevPatternRef.compareAndSet(prev, null)
                         PatternRenderer.render(buf, pat, ctx)
                     }
                     // Drop flash — additive brightness boost that fades

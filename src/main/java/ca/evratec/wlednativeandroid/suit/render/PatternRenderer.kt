@@ -346,7 +346,7 @@ object PatternRenderer {
             val bri = sin8((i * 10 - step * 3) and 0xff)
             // Below 60 the pixel is dark, and above it rises from 60. With env 0, bri 255 gives 60
             // + scale8(195, 195) = 208.
-            val v = if (bri < 60) 0 else 60 + scale8(bri - 60, scale8(env, p.beatBoost / 2) + 195)
+            val v = if (bri < 60) 0 else 60 + scale8(bri - 60, (scale8(env, p.beatBoost / 2) + 195).coerceAtMost(255))
             out[i] = hsv(hue, 220, v)
         }
     }
@@ -912,7 +912,7 @@ object PatternRenderer {
             }
             val activeUpTo = level.coerceIn(0f, 1f)
             // Lit pixels fade from 255 at the origin to about 153 at the reach edge.
-            val v = if (relPos <= activeUpTo) ((1f - relPos / activeUpTo.coerceAtLeast(0.01f) * 0.4f) * 255f)
+            val v = if (activeUpTo > 0f && relPos <= activeUpTo) ((1f - relPos / activeUpTo.coerceAtLeast(0.01f) * 0.4f) * 255f)
                     .toInt().coerceIn(0, 255) else 0
             out[i] = if (v > 0) hsv(hue, p.sat, v) else 0
         }
@@ -944,17 +944,17 @@ object PatternRenderer {
         }
         // advance the wave outward — each pulse pixel spawns its neighbor
         val center = num / 2
-        // Because each pass reads the pixel it just wrote, one call carries the value all the way
-        // to the strip start, each step keeping 230/255 of its inner neighbour (255 → 230 → 207
-        // …).
-        for (i in 0 until center) {
+        // The pass runs from the strip start inward, so each pixel reads its inner neighbour's
+        // value from before this call: the front moves one pixel per call, each step keeping
+        // 230/255 of it (255 → 230 → 207 …).
+        for (i in center - 1 downTo 0) {
             val src = center - 1 - i
             val dst = center - 1 -i -1
             if (dst >= 0) t.buf[dst] = maxOf(t.buf[dst], t.buf[src] * 230 / 255)
         }
-        // Same cascading pass toward the strip end. Ascending order lets a value written to i+1
-        // feed i+2 within the same call.
-        for (i in center until num - 1) {
+        // Same pass toward the strip end. Descending order keeps a value written to i+1 from
+        // feeding i+2 within the same call.
+        for (i in num - 2 downTo center) {
             val src = i; val dst = i + 1
             t.buf[dst] = maxOf(t.buf[dst], t.buf[src] * 230 / 255)
         }

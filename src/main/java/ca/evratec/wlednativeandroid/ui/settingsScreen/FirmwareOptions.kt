@@ -232,15 +232,13 @@ private fun DeviceRow(
         }
 
         // Force-flash action, shown disabled while an update is in progress.
-        if (busy) {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.End,
-                verticalAlignment = Alignment.Top
-            ) {
-                TextButton(onClick = { onFlash(true) }, enabled = false) {
-                    Text(stringResource(R.string.rw_firmware_working))
-                }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.End,
+            verticalAlignment = Alignment.Top
+        ) {
+            TextButton(onClick = { onFlash(true) }, enabled = !busy) {
+                Text(stringResource(if (busy) R.string.rw_firmware_working else R.string.rw_firmware_force_flash))
             }
         }
     }

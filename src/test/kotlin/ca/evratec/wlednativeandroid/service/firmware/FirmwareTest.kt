@@ -86,6 +86,11 @@ class FirmwareTest {
         }
         assertEquals(1, controller.uploads.size)
 
+        server.publish("1.3.0", mapOf("ravewear-c3-4M" to c3))
+        val otherChip = repository().flashLatest(device, "1.0.0", force = false).toList()
+        assertEquals("target", (otherChip.last() as FirmwareUpdateState.Error).stage)
+        assertEquals(1, controller.uploads.size)
+
         val gone = Device("a0b1c2d3e4f5", "127.0.0.1:1")
         try {
             repository().flashLocal(gone, java.io.File.createTempFile("fw", ".bin").apply { writeBytes(s3) }).toList()

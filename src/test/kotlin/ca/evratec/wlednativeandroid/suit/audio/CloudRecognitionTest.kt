@@ -76,14 +76,19 @@ class CloudRecognitionTest {
     }
 
     @Test
-    fun emptyErrorRepliesGiveNullOrNoSections() = runBlocking {
-        val down = MockWebServer().apply { repeat(3) { enqueue(MockResponse().setResponseCode(503)) } }
+    fun emptyOrPageErrorRepliesGiveNullOrNoSections() = runBlocking {
+        val down = MockWebServer().apply {
+            repeat(3) { enqueue(MockResponse().setResponseCode(503)) }
+            repeat(3) { enqueue(MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>")) }
+        }
         try {
             val sample = le(songA.copyOfRange(0, 2000))
-            assertNull(recognition(identify = down).identify(sample, 16_000))
-            assertEquals(emptyList<Section>(), recognition(accounts = down).identify(sample, 16_000)!!.sections)
-            assertEquals(emptyList<Section>(), recognition(api = down).identify(sample, 16_000)!!.sections)
-            assertEquals(3, down.requestCount)
+            repeat(2) {
+                assertNull(recognition(identify = down).identify(sample, 16_000))
+                assertEquals(emptyList<Section>(), recognition(accounts = down).identify(sample, 16_000)!!.sections)
+                assertEquals(emptyList<Section>(), recognition(api = down).identify(sample, 16_000)!!.sections)
+            }
+            assertEquals(6, down.requestCount)
         } finally {
             down.shutdown()
         }

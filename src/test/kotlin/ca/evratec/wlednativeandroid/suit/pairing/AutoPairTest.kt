@@ -1,6 +1,8 @@
 package ca.evratec.wlednativeandroid.suit.pairing
 
 import androidx.compose.ui.test.onNodeWithText
+import java.net.InetAddress
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,5 +52,22 @@ class AutoPairTest : PairingScreenHarness() {
         assertEquals(listOf(Triple("10b41da1b2c3", Lan.address(61), "")),
             devices().map { Triple(it.macAddress, it.address, it.bleMacAddress) })
         compose.onNodeWithText("at ${Lan.address(61)}").assertExists()
+    }
+
+    @Test
+    fun leavingTheScreenWhileWaitingForTheSuitStopsTheSubnetSearch() {
+        val ap = SuitAccessPoint("10b41da1b2c4", lanHost = 62).kept()
+        RavewearApProvisioner.apHost = ap.apAddress
+        tap("Look for suits")
+        await(ap.ssid)
+        tap("Pair over Wi-Fi access points (1)")
+        compose.waitUntil(20_000) { ap.controller != null }
+        ap.controller!!.close()
+        await("(1 pending)", substring = true)
+        leaveScreen()
+        val late = MockWebServer().apply { start(InetAddress.getByName(Lan.host(62)), Lan.port) }
+        Thread.sleep(8_000)
+        late.shutdown()
+        assertEquals(0, late.requestCount)
     }
 }

@@ -32,6 +32,7 @@ abstract class PairingScreenHarness {
     private val api = DeviceApiFactory(AppContainer.provideOkHttpClient(), AppContainer.provideMoshi())
     private val vm = PairingViewModel(app, repo, DeviceFirstContactService(repo, api))
     private val open = mutableListOf<AutoCloseable>()
+    private val screen = Robolectric.buildActivity(ComponentActivity::class.java)
     @Volatile private var closed = false
 
     @Before fun show() {
@@ -42,7 +43,7 @@ abstract class PairingScreenHarness {
         shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(emptyList())
         WledDiscovery.localIp = Lan.PHONE
         WledDiscovery.httpPort = Lan.port
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        screen.setup().get().also { it.viewModelStore.put("pairing", vm) }
             .setContent { PairingScreen(onClose = { closed = true }, viewModel = vm) }
     }
 
@@ -59,6 +60,8 @@ abstract class PairingScreenHarness {
     protected fun tap(text: String) = compose.onNodeWithText(text).performClick()
     protected fun await(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
         compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    /** Leaves the screen for good: the activity is destroyed and the ViewModel cleared with it. */
+    protected fun leaveScreen() { screen.pause().stop().destroy() }
     protected fun awaitClosed() = compose.waitUntil(5_000) { compose.waitForIdle(); closed }
     protected fun devices() = runBlocking { repo.getAllDevices() }
 }

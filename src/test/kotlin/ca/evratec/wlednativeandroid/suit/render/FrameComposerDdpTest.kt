@@ -93,4 +93,15 @@ class FrameComposerDdpTest {
                 (0..2).map { fb[0][10 + i * 3 + it].toInt() and 0xFF })
         }
     }
+
+    @Test
+    fun peakRippleRollsOutwardOnePixelAFrame() {
+        val ripple = PATTERNS.first { it.name == "Peak Ripple" }
+        val out = IntArray(41)
+        val lit = listOf(1f, 0f, 0f).mapIndexed { i, level ->
+            PatternRenderer.render(out, ripple, RenderContext(100_000L + i * 66, 66, 255, 0, 0, 0, 0, midLevel = level))
+            out.count { it != 0 }
+        }
+        assertEquals(listOf(5, 7, 9), lit)
+    }
 }

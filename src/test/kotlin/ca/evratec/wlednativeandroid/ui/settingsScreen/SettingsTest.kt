@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,6 +26,7 @@ import androidx.work.WorkManager
 import ca.evratec.wlednativeandroid.AppContainer
 import ca.evratec.wlednativeandroid.R
 import ca.evratec.wlednativeandroid.di.NetworkModule
+import ca.evratec.wlednativeandroid.model.Device
 import ca.evratec.wlednativeandroid.repository.DeviceRepository
 import ca.evratec.wlednativeandroid.repository.ThemeSetting
 import ca.evratec.wlednativeandroid.repository.UserPreferencesRepository
@@ -45,6 +47,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.FirmwareServer
+import stubs.LightController
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -107,5 +111,29 @@ class SettingsTest {
 
         compose.onNodeWithContentDescription("Back").performClick()
         assertTrue(back)
+    }
+
+    @Test
+    fun forceUpdateFlashesASuitThatIsAlreadyUpToDate() {
+        val server = FirmwareServer().start()
+        val controller = LightController("Jacket", "a0b1c2d3e4f5", 60, version = "1.2.0", arch = "esp32-s3").start()
+        try {
+            server.publish("1.2.0", mapOf("ravewear-s3-4M" to ByteArray(4_000) { 3 }))
+            NetworkModule.firmwareBaseUrl = server.baseUrl
+            runBlocking { repo.insert(Device(controller.mac, controller.address)) }
+            val firmware = FirmwareRepository(app, NetworkModule.provideRavewearApi(http, moshi), apis)
+            val settings = vm { SettingsViewModel(prefs, DeviceFirstContactService(repo, apis)) }
+            val firmwareOptions = vm { FirmwareViewModel(app, firmware, repo, apis, prefs) }
+            Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+                Settings(onBack = {}, viewModel = settings, firmwareViewModel = firmwareOptions)
+            }
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Force update").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Force update").performScrollTo().performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Installed 1.2.0").fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(1, controller.uploads.size)
+        } finally {
+            server.close()
+            controller.close()
+        }
     }
 }
