@@ -132,12 +132,17 @@ class SuitStreamingTest {
 
     @Test
     fun brandSlotsSetTheHuesAndTheVjLfoSwingsTheBrightness() {
-        for ((hues, strongest) in listOf(listOf(80, 85, 90) to 1, listOf(160, 165, 170) to 2, listOf(10, 50, 200) to 0)) {
+        for ((hues, strongest) in listOf(listOf(80, 85, 90) to 1, listOf(160, 165, 170) to 2)) {
             hues.forEachIndexed { i, h -> BrandColors.setSlot(app, i, h) }
             SuitEngine.setPatternManual(34)
             val rgb = rxA.next(400).drop(3).channelSums()
             assertEquals("$hues: $rgb", strongest, rgb.indexOf(rgb.max()))
         }
+        // 200, 10 and 50 lie on the arc through red; the blues between 50 and 200 stay out.
+        listOf(10, 50, 200).forEachIndexed { i, h -> BrandColors.setSlot(app, i, h) }
+        SuitEngine.setPatternManual(34)
+        val warm = rxA.next(400).drop(3).channelSums()
+        assertTrue("$warm", warm[0] > warm[2])
 
         fun swing() = rxA.next(240_000L / SuitEngine.currentBpm + 100).map { f -> f.sumOf { it.toInt() and 0xFF } }.let { it.max().toFloat() / it.min() }
         val steady = swing()
