@@ -39,13 +39,16 @@ class AutoPairTest : PairingScreenHarness() {
         assertEquals(setOf("Buddy 1", "Buddy 2", "Cape"), devices().map { it.customName }.toSet())
     }
 
-    @Test
-    fun accessPointSuitIsSentToTheHotspotAndFoundAgainOnTheNetwork() {
-        val ap = SuitAccessPoint("10b41da1b2c3", lanHost = 61).kept()
+    private fun pairOverAccessPoint(ap: SuitAccessPoint) = ap.also {
         RavewearApProvisioner.apHost = ap.apAddress
         tap("Look for suits")
         await(ap.ssid)
         tap("Pair over Wi-Fi access points (1)")
+    }
+
+    @Test
+    fun accessPointSuitIsSentToTheHotspotAndFoundAgainOnTheNetwork() {
+        val ap = pairOverAccessPoint(SuitAccessPoint("10b41da1b2c3", lanHost = 61).kept())
         await("1 suit online", timeoutMs = 20_000)
         assertEquals(1, ap.cfgPosts.size)
         compose.waitUntil(5_000) { devices().isNotEmpty() }
@@ -56,11 +59,7 @@ class AutoPairTest : PairingScreenHarness() {
 
     @Test
     fun leavingTheScreenWhileWaitingForTheSuitStopsTheSubnetSearch() {
-        val ap = SuitAccessPoint("10b41da1b2c4", lanHost = 62).kept()
-        RavewearApProvisioner.apHost = ap.apAddress
-        tap("Look for suits")
-        await(ap.ssid)
-        tap("Pair over Wi-Fi access points (1)")
+        val ap = pairOverAccessPoint(SuitAccessPoint("10b41da1b2c4", lanHost = 62).kept())
         compose.waitUntil(20_000) { ap.controller != null }
         ap.controller!!.close()
         await("(1 pending)", substring = true)
