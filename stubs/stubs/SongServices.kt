@@ -1,6 +1,7 @@
 // Stands in for the two cloud services CloudRecognition talks to: the song-identification service
-// (HMAC-SHA1 signed multipart POST /v1/identify of a WAV sample) and the music service's accounts (client-credentials
-// POST /api/token) and Web API (GET /v1/audio-analysis/{id}). Each runs on its own local server.
+// (HMAC-SHA1 signed multipart POST /v1/identify of a WAV sample) and the music service's accounts
+// (client-credentials POST /api/token) and Web API (GET /v1/audio-analysis/{id}). Each runs on its
+// own local server.
 package stubs
 
 import java.nio.ByteBuffer
