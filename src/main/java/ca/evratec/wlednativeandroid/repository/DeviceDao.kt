@@ -29,7 +29,7 @@ interface DeviceDao {
     fun findLiveDeviceByAddress(address: String): Flow<Device?>
 
     @Query("SELECT * FROM Device2 WHERE macAddress != '' AND LOWER(macAddress) = LOWER(?)")
-    suspend fun findDeviceByMacAddress(address: String): Device?
+    suspend fun findDeviceByMacAddress(macAddress: String): Device?
 
     @Query("SELECT * FROM Device2 WHERE bleMacAddress != '' AND LOWER(bleMacAddress) = LOWER(?)")
     suspend fun findDeviceByBleMacAddress(bleMac: String): Device?

@@ -245,7 +245,7 @@ public class DeviceDao_Impl(
     }
   }
 
-  public override suspend fun findDeviceByMacAddress(address: String): Device? {
+  public override suspend fun findDeviceByMacAddress(macAddress: String): Device? {
     // The != '' guard keeps rows with a blank MAC from ever matching. LOWER on both sides makes
     // the match case-insensitive, e.g. "AA:BB:CC" finds a row stored as "aa:bb:cc". SQLite's LOWER
     // only folds ASCII letters.
@@ -254,8 +254,7 @@ public class DeviceDao_Impl(
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        // The value bound here is compared against macAddress, not address.
-        _stmt.bindText(_argIndex, address)
+        _stmt.bindText(_argIndex, macAddress)
         val _columnIndexOfMacAddress: Int = getColumnIndexOrThrow(_stmt, "macAddress")
         val _columnIndexOfAddress: Int = getColumnIndexOrThrow(_stmt, "address")
         val _columnIndexOfIsHidden: Int = getColumnIndexOrThrow(_stmt, "isHidden")

@@ -87,8 +87,8 @@ fun DeviceListDetail(
         val device = startDeviceAddress?.let { viewModel.findDevice(it.macAddress) } ?: return@LaunchedEffect
         navigator.navigateTo(ListDetailPaneScaffoldRole.Detail, device.macAddress)
     }
-    BackHandler(drawerState.isOpen) { scope.launch { closeDrawerB(drawerState) } }
-    BackHandler(drawerState.isClosed && navigator.canNavigateBack()) { scope.launch { navigateBackA(navigator) } }
+    BackHandler(drawerState.isOpen) { scope.launch { closeDrawerOnBack(drawerState) } }
+    BackHandler(drawerState.isClosed && navigator.canNavigateBack()) { scope.launch { navigateBackOnBackOrDelete(navigator) } }
 
     ModalNavigationDrawer(
         drawerState = drawerState,
@@ -100,13 +100,13 @@ fun DeviceListDetail(
                         style = MaterialTheme.typography.titleLarge,
                         modifier = Modifier.weight(1f)
                     )
-                    IconButton(onClick = { scope.launch { closeDrawerC(drawerState) } }) {
+                    IconButton(onClick = { scope.launch { closeDrawerOnDismiss(drawerState) } }) {
                         Icon(Icons.Filled.Close, stringResource(R.string.dismiss))
                     }
                 }
                 DrawerItem(stringResource(R.string.rw_rave_mode)) {
                     goToSuit()
-                    closeDrawerA(drawerState)
+                    closeDrawerOnRaveMode(drawerState)
                 }
                 DrawerItem(stringResource(R.string.add_a_device)) {
                     showAddDeviceDialogAndClose(viewModel, drawerState)
@@ -147,9 +147,9 @@ fun DeviceListDetail(
                             device = device,
                             deviceState = deviceStates[device.macAddress],
                             onBack = if (navigator.canNavigateBack()) {
-                                { scope.launch { navigateBackB(navigator) } }
+                                { scope.launch { navigateBackOnBackButton(navigator) } }
                             } else null,
-                            onDeleted = { scope.launch { navigateBackA(navigator) } },
+                            onDeleted = { scope.launch { navigateBackOnBackOrDelete(navigator) } },
                             editViewModel = editViewModel,
                             updateViewModel = updateViewModel
                         )

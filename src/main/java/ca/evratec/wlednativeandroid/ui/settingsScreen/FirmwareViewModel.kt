@@ -104,11 +104,11 @@ class FirmwareViewModel @Inject constructor(
         viewModelScope.launch(Dispatchers.IO) {
             // A thrown exception, an empty body or a missing version all end as null rather than
             // an error message.
-            val token = runCatching {
+            val version = runCatching {
                 deviceApiFactory.create(device).getInfo().body()?.version
             }.getOrNull()
             setDeviceUi(device.macAddress) {
-                it.copy(probing = false, installedVersion = token)
+                it.copy(probing = false, installedVersion = version)
             }
         }
     }

@@ -63,7 +63,7 @@ class FirmwareUpdateWorker @AssistedInject constructor(
         var anyOutdated = false
         // Counts successful flashes; a value above zero is all that is needed to retract the
         // notification.
-        var anyFlashed = 0
+        var flashedCount = 0
 
         for (device in devices) {
             // Probe the device for its current firmware version. A device that doesn't
@@ -92,14 +92,14 @@ class FirmwareUpdateWorker @AssistedInject constructor(
             val terminal = firmwareRepository
                 .flashLatest(device, installedVersion, force = false)
                 .lastOrNull()
-            if (terminal is FirmwareUpdateState.Success) anyFlashed++
+            if (terminal is FirmwareUpdateState.Success) flashedCount++
         }
 
         // With auto-install on, nothing is ever posted, even if every flash failed. Otherwise a
         // notice goes up when the version is new or any reachable device is behind.
         if ((!newVersionPublished && !anyOutdated) || autoInstall) {
             // Auto-install retracts the notification on success.
-            if (anyFlashed > 0) {
+            if (flashedCount > 0) {
                 FirmwareNotifier.cancelUpdateNotification(applicationContext)
             }
         } else {

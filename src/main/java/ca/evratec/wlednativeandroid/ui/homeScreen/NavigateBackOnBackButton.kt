@@ -4,9 +4,9 @@ import androidx.compose.material3.adaptive.ExperimentalMaterial3AdaptiveApi
 import androidx.compose.material3.adaptive.navigation.ThreePaneScaffoldNavigator
 
 /**
- * Suspends until the pane change finishes; whether navigation happened is not returned.
+ * Same as navigateBackOnBackOrDelete: suspends, so it must run inside a coroutine.
  */
 @OptIn(ExperimentalMaterial3AdaptiveApi::class)
-suspend fun navigateBackA(navigator: ThreePaneScaffoldNavigator<Any>) {
+suspend fun navigateBackOnBackButton(navigator: ThreePaneScaffoldNavigator<Any>) {
     navigator.navigateBack()
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Must be launched from a coroutine, such as a scope remembered in composition.
  */
-suspend fun closeDrawerC(drawerState: DrawerState) {
+suspend fun closeDrawerOnDismiss(drawerState: DrawerState) {
     drawerState.close()
 }

@@ -4,9 +4,9 @@ import androidx.compose.material3.adaptive.ExperimentalMaterial3AdaptiveApi
 import androidx.compose.material3.adaptive.navigation.ThreePaneScaffoldNavigator
 
 /**
- * Same as navigateBackA: suspends, so it must run inside a coroutine.
+ * Suspends until the pane change finishes; whether navigation happened is not returned.
  */
 @OptIn(ExperimentalMaterial3AdaptiveApi::class)
-suspend fun navigateBackB(navigator: ThreePaneScaffoldNavigator<Any>) {
+suspend fun navigateBackOnBackOrDelete(navigator: ThreePaneScaffoldNavigator<Any>) {
     navigator.navigateBack()
 }

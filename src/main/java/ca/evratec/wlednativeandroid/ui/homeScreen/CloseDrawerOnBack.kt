@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Same contract: suspends through the close animation and can be cancelled midway.
  */
-suspend fun closeDrawerB(drawerState: DrawerState) {
+suspend fun closeDrawerOnBack(drawerState: DrawerState) {
     drawerState.close()
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the close animation ends, so callers need a coroutine scope.
  */
-suspend fun closeDrawerA(drawerState: DrawerState) {
+suspend fun closeDrawerOnRaveMode(drawerState: DrawerState) {
     drawerState.close()
 }
