@@ -287,8 +287,8 @@ class DdpStreamer {
             sender.publish(f)
             // These values come from sends that already finished, not from the frame published
             // just above.
-            val claimed = sender.lastSendMs
-            if (claimed > worst) worst = claimed
+            val sendMs = sender.lastSendMs
+            if (sendMs > worst) worst = sendMs
             if (!sender.lastOk) anyFail = true
         }
         worstSendMs = worst

@@ -344,7 +344,7 @@ object HotspotManager {
     private fun extractConfig(res: WifiManager.LocalOnlyHotspotReservation): Config? {
         // API 30+ uses SoftApConfiguration; older versions the legacy
         // WifiConfiguration accessor.
-        return if (Build.VERSION.SDK_INT >= 30) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val soft = res.softApConfiguration
             val ssid = soft.ssid ?: soft.wifiSsid?.toString()?.trim(*charArrayOf()) ?: return null
             val psk = soft.passphrase ?: return null

@@ -124,10 +124,10 @@ class WledDiscovery {
     fun stop() { scanJob?.cancel(); scanJob = null }
 
     private suspend fun scanSubnet(localIp: String): Unit = coroutineScope {
-        val parts = localIp.substringBeforeLast('.', "")
-        if (parts.isEmpty()) return@coroutineScope
+        val prefix = localIp.substringBeforeLast('.', "")
+        if (prefix.isEmpty()) return@coroutineScope
         (1..254).map { h ->
-            async(Dispatchers.IO) { probe(hostOnSubnet("$parts.$h")) }
+            async(Dispatchers.IO) { probe(hostOnSubnet("$prefix.$h")) }
         }.awaitAll()
     }
 

@@ -57,7 +57,7 @@ internal class AutoPairAllBleCoroutine(
                     // Waits for every lane to finish. If a lane throws, the other lanes are
                     // cancelled and the error skips reconcile, but the finally block still clears
                     // the flag.
-                    model.autoPairAllBleBody(suits, ctx, cfg, resultsMutex, nameIdxCounter, liveResults)
+                    model.pairAllInParallel(suits, ctx, cfg, resultsMutex, nameIdxCounter, liveResults)
 
                     // 3. Reconcile stragglers: suits that failed with a
                     //    connect, IP or timeout error.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
 
-internal suspend fun PairingViewModel.autoPairAllBleBody(
+internal suspend fun PairingViewModel.pairAllInParallel(
     suits: List<RavewearBleProvisioner.DiscoveredSuit>,
     ctx: Application,
     cfg: HotspotManager.Config,

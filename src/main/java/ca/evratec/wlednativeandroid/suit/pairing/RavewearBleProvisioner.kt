@@ -236,8 +236,7 @@ object RavewearBleProvisioner {
                 runCatching { gatt.close() }
 
                 val macNorm = macAddress.replace(":", "").lowercase()
-                val discovered = discoverBuddyIp(macNorm)
-                val ip = discovered ?: ""
+                val ip = discoverBuddyIp(macNorm) ?: ""
                 Log.i(TAG, "provision: discovered ip='$ip' for mac=$macNorm")
                 ProvisionResult.Success(ip, info)
             } ?: run {

@@ -10,11 +10,10 @@ internal suspend fun PairingViewModel.rediscoverAfterApDevice(
     row: PairingViewModel.AutoPairResult,
 ) {
     val existing = deviceRepository.findDeviceByMacAddress(node.mac)
-    val suggested = node.name
     val currentCount = deviceRepository.getAllDevices().size
     // A node not yet stored counts toward the total, e.g. 3 stored devices give newCount 4.
     val newCount = if (existing == null) currentCount + 1 else currentCount
-    val chosen = pickSuggestedName(existing?.customName, suggested, newCount)
+    val chosen = pickSuggestedName(existing?.customName, node.name, newCount)
     val base = existing ?: Device(macAddress = node.mac, address = node.ip)
     // The row's MAC is the access point's BSSID, which the suit never advertises over Bluetooth:
     // the stored BLE MAC is kept, or left empty.
