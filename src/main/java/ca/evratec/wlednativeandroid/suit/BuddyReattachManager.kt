@@ -148,12 +148,12 @@ object BuddyReattachManager {
         Log.i(TAG, "scan produced ${hits.size} hits: ${hits.map { "${it.name}/${it.macAddress}" }}")
 
         val matched = hits.mapNotNull { hit ->
-            val m1 = missingByBleMac[normalizeMac(hit.macAddress)]
-            val m2 = m1 ?: missingBySuffix[suffixOf(hit.name)] ?: missingBySuffix[suffixOf(hit.macAddress)]
-            if (m2 == null) {
+            val byBleMac = missingByBleMac[normalizeMac(hit.macAddress)]
+            val device = byBleMac ?: missingBySuffix[suffixOf(hit.name)] ?: missingBySuffix[suffixOf(hit.macAddress)]
+            if (device == null) {
                 Log.d(TAG, "no match for hit name='${hit.name}' mac='${hit.macAddress}'")
                 null
-            } else hit to m2
+            } else hit to device
         }.distinctBy { it.second.macAddress }
         if (matched.isEmpty()) return
 

@@ -2,7 +2,7 @@ package ca.evratec.wlednativeandroid.suit
 
 import androidx.compose.material3.DrawerState
 
-suspend fun closeDrawer3(drawerState: DrawerState) {
+suspend fun closeDrawerOnBrandColors(drawerState: DrawerState) {
     // Must be called from a coroutine, since the close animation suspends.
     drawerState.close()
 }

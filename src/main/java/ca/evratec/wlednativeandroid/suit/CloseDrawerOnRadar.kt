@@ -2,7 +2,7 @@ package ca.evratec.wlednativeandroid.suit
 
 import androidx.compose.material3.DrawerState
 
-suspend fun closeDrawer2(drawerState: DrawerState) {
+suspend fun closeDrawerOnRadar(drawerState: DrawerState) {
     // Returns only once the close animation is done, so callers can sequence steps after it.
     drawerState.close()
 }

@@ -3,7 +3,7 @@ package ca.evratec.wlednativeandroid.suit
 /**
  * Kernel ids. Paired with [PatternInfo.kernel].
  */
-object K {
+object Kernel {
     /**
      * These ids are what PatternInfo.kernel stores. They run from 0 to 45 with no gaps, so
      * renumbering one changes which kernel every existing pattern selects.

@@ -3,7 +3,7 @@ package ca.evratec.wlednativeandroid.suit
 /**
  * Mode ids. Paired with [PatternInfo.mode].
  */
-object M {
+object MaskMode {
     /**
      * BARS is the default for PatternInfo.mode, so its value applies to every pattern that omits
      * mode.

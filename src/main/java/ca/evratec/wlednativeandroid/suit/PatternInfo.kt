@@ -7,14 +7,14 @@ data class PatternInfo(
     val id: Int,
     val name: String,
     val category: String,
-    val kernel: Int,              // kernel id (K.X)
+    val kernel: Int,              // kernel id (Kernel.X)
     val hueBase: Int,
     val hueSpan: Int,
     val speed: Int,
     val width: Int,
     val beatBoost: Int,
     val sat: Int = 255,
-    val mode: Int = M.BARS,
+    val mode: Int = MaskMode.BARS,
 ) {
     /**
      * This leaves out hueSpan, width, beatBoost, sat and mode, so different patterns can share a

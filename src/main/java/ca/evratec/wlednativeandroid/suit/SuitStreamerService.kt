@@ -189,7 +189,7 @@ class SuitStreamerService : Hilt_SuitStreamerService() {
                 val hidden = if (c.deviceState.device.isHidden) "H" else "V"
                 "${c.deviceState.device.address}=${st}(l=$l,$hidden)"
             }
-            android.util.Log.i("SuitStreamerService",
+            Log.i(TAG,
                 "slices out=${list.size} clients=${all.size} [$summary]")
             lastSliceLogMs = now
         }

@@ -135,14 +135,13 @@ class SuitViewModel @Inject constructor(
     private fun pickRandomInCategory(cat: String, excludeId: Int? = null): Int? {
         // Prefer active patterns other than the excluded one. Fall back
         // progressively if the filters empty out the pool.
-        val store = EffectReviewStore
         val strict = PATTERNS.filter {
             it.category == cat &&
                 it.id != excludeId &&
-                store.isActive(it.id)
+                EffectReviewStore.isActive(it.id)
         }
         val active = PATTERNS.filter {
-            it.category == cat && store.isActive(it.id)
+            it.category == cat && EffectReviewStore.isActive(it.id)
         }
         val anyInCat = PATTERNS.filter { it.category == cat }
         return strict.randomOrNull()?.id

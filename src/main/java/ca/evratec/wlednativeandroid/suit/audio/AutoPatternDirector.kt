@@ -124,7 +124,7 @@ class AutoPatternDirector(
         // The 30 s hold is longer than the default cooldowns. Unless speedFactor stretches them
         // past 30 s, the hold alone decides when auto-cycling resumes.
         manualHoldUntilMs = now + manualHoldMs
-        android.util.Log.i("AutoDirector", "forceState section=$section pat=$patternId hold=${manualHoldMs}ms")
+        Log.i(TAG, "forceState section=$section pat=$patternId hold=${manualHoldMs}ms")
     }
 
     /** Advances the rotation within the current section's pool, regardless of section-change
@@ -138,7 +138,7 @@ class AutoPatternDirector(
         return if (next != currentPattern) {
             currentPattern = next
             lastPatternChangeMs = System.currentTimeMillis()
-            android.util.Log.i("AutoDirector", "16-beat rotate in $currentSection -> pat=$next (genre=$currentGenre)")
+            Log.i(TAG, "16-beat rotate in $currentSection -> pat=$next (genre=$currentGenre)")
             next
         } else null
     }

@@ -140,14 +140,14 @@ class LearnedDropScorer(
         val energyOld1s = avgWindow(energyBuf, nowMs, 1200L, 200L)
         // The window includes the newest sample, so f3 is 0 whenever the current energy is the 2 s
         // minimum.
-        val energyOld200 = minWindow(energyBuf, nowMs, 2000L)    // min in last 2s = coming out of silence
+        val energyMin2s = minWindow(energyBuf, nowMs, 2000L)    // min in last 2s = coming out of silence
 
         // Only rises count, because drops clamp to 0. For example, a bass rise of 15 over the 1 s
         // baseline gives f0 = 0.5.
         val f0 = normDelta(bassNow, bassOld1s, 30f)
         val f1 = normDelta(bassNow, bassOld500, 20f)
         val f2 = normDelta(energyNow, energyOld1s, 0.4f)
-        val f3 = normDelta(energyNow, energyOld200, 0.5f)
+        val f3 = normDelta(energyNow, energyMin2s, 0.5f)
         val f4 = buildDurationNorm(nowMs)
         val f5 = pulseNow.coerceIn(0f, 1f)
         // The 0.001 keeps the ratio finite when all three bands are 0.

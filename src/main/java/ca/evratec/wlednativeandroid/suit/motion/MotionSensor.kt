@@ -146,7 +146,7 @@ class MotionSensor(context: Context) : SensorEventListener {
                 currentMotionBpm = bpm
             }
             onMotionBpm(bpm, axis, conf)
-            android.util.Log.d("MotionSensor", "mag=" + "%.2f".format(mag) + " ema=" + "%.2f".format(emaMag) + " act=" + "%.2f".format(activityEma) + " reg=" + "%.2f".format(regularity) + " bpm=" + bpm + " axis=" + axis + " conf=" + "%.2f".format(conf))
+            Log.d(TAG, "mag=" + "%.2f".format(mag) + " ema=" + "%.2f".format(emaMag) + " act=" + "%.2f".format(activityEma) + " reg=" + "%.2f".format(regularity) + " bpm=" + bpm + " axis=" + axis + " conf=" + "%.2f".format(conf))
         }
     }
 
@@ -185,7 +185,7 @@ class MotionSensor(context: Context) : SensorEventListener {
         val (sig, winnerAxis, winnerPow) = if (xp >= yp && xp >= zp) Triple(x, "x", xp)
                                            else if (yp >= zp)        Triple(y, "y", yp)
                                            else                      Triple(z, "z", zp)
-        android.util.Log.d("MotionSensor", "  pow x=" + "%.2f".format(xp) + " y=" + "%.2f".format(yp) + " z=" + "%.2f".format(zp) + " chosen=" + winnerAxis)
+        Log.d(TAG, "  pow x=" + "%.2f".format(xp) + " y=" + "%.2f".format(yp) + " z=" + "%.2f".format(zp) + " chosen=" + winnerAxis)
         // Quick gate: skip the autocorrelation if the winning axis is essentially flat
         if (winnerPow < 0.3f) return Triple(0, winnerAxis, 0f)
 

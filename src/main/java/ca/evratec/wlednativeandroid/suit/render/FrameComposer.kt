@@ -220,14 +220,14 @@ class FrameComposer(
                 val tStart = System.currentTimeMillis()
                 val dtMs = tStart - lastT
                 lastT = tStart
-                val slices0 = slicesRef.get()
+                val slices = slicesRef.get()
                 // Change detection is by list identity. setSlices must pass a new list object,
                 // because changing the stored list in place is never re-pushed to the streamer.
-                val slicesId = System.identityHashCode(slices0)
+                val slicesId = System.identityHashCode(slices)
                 // Slices are pushed before the photo and pause checks, so the streamer stays
                 // current even while idle.
                 if (slicesId != lastSlicesId) {
-                    streamer.setSlices(slices0)
+                    streamer.setSlices(slices)
                     lastSlicesId = slicesId
                 }
                 // Photo mode — silently idle so nothing overwrites the still
@@ -240,10 +240,10 @@ class FrameComposer(
                 // Paused: stream a blank buffer once per tick and sleep
                 // longer than a frame.
                 if (paused) {
-                    if (slices0.isNotEmpty()) {
+                    if (slices.isNotEmpty()) {
                         // The buffer must reach the furthest slice end. Slices at (0, 100) and
                         // (100, 50) need 150 pixels.
-                        val needed = slices0.maxOf { it.globalOffset + it.ledCount }
+                        val needed = slices.maxOf { it.globalOffset + it.ledCount }
                         val buf = ensureBufferSize(needed)
                         // Only the first needed pixels are cleared. A buffer grown earlier for
                         // more LEDs keeps stale data beyond that point.
@@ -263,7 +263,6 @@ class FrameComposer(
                     continue
                 }
 
-                val slices = slices0
                 val pat = patternRef.get()
                 // No pattern yet or no slices → don't stream.
                 if (pat != null && slices.isNotEmpty()) {
@@ -341,13 +340,13 @@ class FrameComposer(
                         skipFrames = 1
                         // Only every 20th slow frame is logged, to limit log volume.
                         if (slowFrames % 20 == 0) {
-                            Log.w("FrameComposer",
+                            Log.w(TAG,
                                 "slow send: worst=${worstMs}ms (n=$slowFrames " +
                                 "consecutive=$consecutiveSlow) lagging=${streamer.laggingIps}")
                         }
                         if (consecutiveSlow >= 5) {
                             // Manda preto e pausa 500ms.
-                            Log.w("FrameComposer", "stream stalled - " +
+                            Log.w(TAG, "stream stalled - " +
                                 "sending black + pause 500ms")
                             try {
                                 streamer.blackFrame()

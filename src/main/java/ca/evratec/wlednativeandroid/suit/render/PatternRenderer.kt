@@ -1,5 +1,7 @@
 package ca.evratec.wlednativeandroid.suit.render
 
+import ca.evratec.wlednativeandroid.suit.Kernel
+import ca.evratec.wlednativeandroid.suit.MaskMode
 import ca.evratec.wlednativeandroid.suit.PatternInfo
 import kotlin.math.PI
 import kotlin.math.sin
@@ -57,8 +59,7 @@ object PatternRenderer {
         val djMul = 0.4f + ctx.djSpeedMod.coerceIn(0f, 1f) * 1.6f
         // Speed is clamped to 1 before dividing and again after truncating, so step never divides
         // by zero. For speed 30, mod 0 gives 30/0.4 = 75, mod 0.5 gives 25, and mod 1 gives 15.
-        val speedRaw = (pat.speed.coerceAtLeast(1) / djMul).toInt().coerceAtLeast(1)
-        val speed = speedRaw
+        val speed = (pat.speed.coerceAtLeast(1) / djMul).toInt().coerceAtLeast(1)
         // At speed 60 step equals tick. At speed 30 it advances 2 per tick.
         val step = tick * 60 / speed
 
@@ -74,52 +75,52 @@ object PatternRenderer {
 
         // Kernels 33–40 reuse base kernels; 41–45 are driven by audio band levels.
         when (pat.kernel) {
-            0 -> kKnall(out, num, pat, tick, step, envBeat)
-            1 -> kChaser(out, num, pat, step, envBeat)
-            2 -> kMeteor(out, num, pat, tick, step)
-            3 -> kRainbow(out, num, pat, step, envBeat)
-            4 -> kGlitter(out, num, pat, tick, step, envBeat)
-            5 -> kSparkle(out, num, pat, step, envBeat > 100)
-            6 -> kBreath(out, num, pat, tick)
-            7 -> kSine(out, num, pat, step)
-            8 -> kDual(out, num, pat, step)
-            9 -> kStrobe(out, num, pat, tick, envBeat > 60)
-            10 -> kWave(out, num, pat, step)
-            11 -> kRipple(out, num, pat, step)
-            12 -> kFire(out, num, pat, tick)
-            13 -> kTheater(out, num, pat, step)
-            14 -> kPlasma(out, num, pat, tick)
-            15 -> kMotion(out, num, pat, ctx.motionEnvelope())
-            16 -> kComet(out, num, pat, tick, step, envBeat)
-            17 -> kFireworks(out, num, pat, tick, envBeat)
-            18 -> kTwinkles(out, num, pat, tick)
-            19 -> kNoise(out, num, pat, tick)
-            20 -> kLightning(out, num, pat, tick, envBeat)
-            21 -> kBounce(out, num, pat, tick, step)
-            22 -> kPaletteChase(out, num, pat, step)
-            23 -> kScanner(out, num, pat, tick, step)
-            24 -> kHeartbeat(out, num, pat, ctx, envBeat)
-            25 -> kPacifica(out, num, pat, tick)
-            26 -> kAurora(out, num, pat, tick)
-            27 -> kMatrix(out, num, pat, tick)
-            28 -> kConfetti(out, num, pat, tick)
-            29 -> kJuggle(out, num, pat, tick)
-            30 -> kElectric(out, num, pat, tick, envBeat)
-            31 -> kVuMeter(out, num, pat, envBeat)
-            32 -> kSpiral(out, num, pat, tick, step)
-            33 -> kComet(out, num, pat, tick, step, envBeat)
-            34 -> kChaser(out, num, pat, step, envBeat)
-            35 -> kMeteor(out, num, pat, tick, step)
-            36 -> kWave(out, num, pat, step)
-            37 -> kChaser(out, num, pat, step, envBeat)
-            38 -> kBounce(out, num, pat, tick, step)
-            39 -> kPaletteChase(out, num, pat, step)
-            40 -> kSparkle(out, num, pat, step, envBeat > 60)
-            41 -> kSrBassBounce(out, num, pat, tick, ctx)
-            42 -> kSrFreqChase(out, num, pat, ctx)
-            43 -> kSrPeakRipple(out, num, pat, tick, ctx)
-            44 -> kSrFftBar(out, num, pat, ctx)
-            45 -> kSrEnergyWave(out, num, pat, tick, ctx)
+            Kernel.KNALL -> kKnall(out, num, pat, tick, step, envBeat)
+            Kernel.CHASER -> kChaser(out, num, pat, step, envBeat)
+            Kernel.METEOR -> kMeteor(out, num, pat, tick, step)
+            Kernel.RAINBOW -> kRainbow(out, num, pat, step, envBeat)
+            Kernel.GLITTER -> kGlitter(out, num, pat, tick, step, envBeat)
+            Kernel.SPARKLE -> kSparkle(out, num, pat, step, envBeat > 100)
+            Kernel.BREATH -> kBreath(out, num, pat, tick)
+            Kernel.SINE -> kSine(out, num, pat, step)
+            Kernel.DUAL -> kDual(out, num, pat, step)
+            Kernel.STROBE -> kStrobe(out, num, pat, tick, envBeat > 60)
+            Kernel.WAVE -> kWave(out, num, pat, step)
+            Kernel.RIPPLE -> kRipple(out, num, pat, step)
+            Kernel.FIRE -> kFire(out, num, pat, tick)
+            Kernel.THEATER -> kTheater(out, num, pat, step)
+            Kernel.PLASMA -> kPlasma(out, num, pat, tick)
+            Kernel.MOTION -> kMotion(out, num, pat, ctx.motionEnvelope())
+            Kernel.COMET -> kComet(out, num, pat, tick, step, envBeat)
+            Kernel.FIREWORKS -> kFireworks(out, num, pat, tick, envBeat)
+            Kernel.TWINKLES -> kTwinkles(out, num, pat, tick)
+            Kernel.NOISE -> kNoise(out, num, pat, tick)
+            Kernel.LIGHTNING -> kLightning(out, num, pat, tick, envBeat)
+            Kernel.BOUNCE -> kBounce(out, num, pat, tick, step)
+            Kernel.PALETTE_CHASE -> kPaletteChase(out, num, pat, step)
+            Kernel.SCANNER -> kScanner(out, num, pat, tick, step)
+            Kernel.HEARTBEAT -> kHeartbeat(out, num, pat, ctx, envBeat)
+            Kernel.PACIFICA -> kPacifica(out, num, pat, tick)
+            Kernel.AURORA -> kAurora(out, num, pat, tick)
+            Kernel.MATRIX -> kMatrix(out, num, pat, tick)
+            Kernel.CONFETTI -> kConfetti(out, num, pat, tick)
+            Kernel.JUGGLE -> kJuggle(out, num, pat, tick)
+            Kernel.ELECTRIC -> kElectric(out, num, pat, tick, envBeat)
+            Kernel.VU_METER -> kVuMeter(out, num, pat, envBeat)
+            Kernel.SPIRAL -> kSpiral(out, num, pat, tick, step)
+            Kernel.COMET_TRAIL -> kComet(out, num, pat, tick, step, envBeat)
+            Kernel.COMET_MULTI -> kChaser(out, num, pat, step, envBeat)
+            Kernel.METEOR_SPARK -> kMeteor(out, num, pat, tick, step)
+            Kernel.WAVE_MULTI -> kWave(out, num, pat, step)
+            Kernel.FILL_WIPE -> kChaser(out, num, pat, step, envBeat)
+            Kernel.PING_PONG -> kBounce(out, num, pat, tick, step)
+            Kernel.SEGMENT_CHASE -> kPaletteChase(out, num, pat, step)
+            Kernel.SPARKLE_CHASE -> kSparkle(out, num, pat, step, envBeat > 60)
+            Kernel.SR_BASS_BOUNCE -> kSrBassBounce(out, num, pat, tick, ctx)
+            Kernel.SR_FREQ_CHASE -> kSrFreqChase(out, num, pat, ctx)
+            Kernel.SR_PEAK_RIPPLE -> kSrPeakRipple(out, num, pat, tick, ctx)
+            Kernel.SR_FFT_BAR -> kSrFftBar(out, num, pat, ctx)
+            Kernel.SR_ENERGY_WAVE -> kSrEnergyWave(out, num, pat, tick, ctx)
             else -> out.fill(0)
         }
 
@@ -145,14 +146,15 @@ object PatternRenderer {
     //   otherwise bars — rolling sine bands with dark troughs
 
     private fun kernelNeedsMask(k: Int): Boolean = when (k) {
-        1, 4, 5, 8, 9, 13, 34, 37, 38, 40 -> false
+        Kernel.CHASER, Kernel.GLITTER, Kernel.SPARKLE, Kernel.DUAL, Kernel.STROBE, Kernel.THEATER,
+        Kernel.COMET_MULTI, Kernel.FILL_WIPE, Kernel.PING_PONG, Kernel.SPARKLE_CHASE -> false
         else -> true
     }
 
     private fun applyContrastMask(out: IntArray, num: Int, tick: Int, p: PatternInfo) {
         when (p.mode) {
-            1 -> maskDots(out, num, tick, p)
-            2 -> maskWipe(out, num, tick, p)
+            MaskMode.DOTS -> maskDots(out, num, tick, p)
+            MaskMode.WIPE -> maskWipe(out, num, tick, p)
             else -> maskBars(out, num, tick, p)
         }
     }
