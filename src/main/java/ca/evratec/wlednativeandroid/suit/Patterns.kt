@@ -283,7 +283,7 @@ val PATTERNS = listOf(
  * differs. The defaults are span 0, speed 20, w 8, boost 200, sat 255 and mode 0. Every row in
  * PATTERNS sets span, speed, w and boost explicitly, so in practice only the sat and mode defaults
  * take effect. Changing either of those two defaults changes every entry that leaves that
- * parameter out: most rows omit sat, and 22 rows omit mode. The arguments reach PatternInfo by
+ * parameter out: most rows omit sat, and 25 rows omit mode. The arguments reach PatternInfo by
  * position, not by name, so this call depends on the constructor's parameter order. Nine of the
  * eleven parameters are Int, so if two Int parameters in PatternInfo were swapped, this call would
  * still compile and would quietly put, for example, speed into w. No range check happens here:
